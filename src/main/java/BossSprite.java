@@ -1,0 +1,221 @@
+import javax.microedition.lcdui.Graphics;
+
+public class BossSprite extends Sprite {
+  private Player2 world;
+
+  private long startTime;
+  private long phaseTime;
+  private int savedCameraX;
+  private int savedCameraY;
+  private int savedLimitX;
+  private int savedLimitY;
+
+  /**
+   * boss2 == -1 gives 30 health, any other value 13. animId 1 is the idle state, which waits for
+   * the world to enter its body box on the same row.
+   */
+  public BossSprite(GameCanvas game, Player2 world, int tileX, int tileY, int kind, int facing, int boss2) {
+    animId = 1;
+    this.tileX = tileX;
+    this.tileY = tileY;
+    this.game = game;
+    this.world = world;
+    this.facing = facing;
+    y = this.tileX*16 + 16/2;
+    x = this.tileY*16 + 16/2;
+    viewMarginX = 100;
+    viewMarginY = 120;
+    if (boss2 == -1) {
+      health = 30;
+    } else {
+      health = 13;
+    }
+    loadAssets("boss");
+  }
+
+  protected void draw(Graphics g, int cameraX, int cameraY) {
+        if (x > cameraX - viewMarginX && x < cameraX + 240+viewMarginX && y > cameraY - viewMarginY && y < cameraY + 320+viewMarginY) {
+            if (facing == 0) {
+                drawFrame(g, x-cameraX, y-cameraY, animId, frameIndex);
+            } else {
+                drawFrameFlipped(g, x-cameraX, y-cameraY, animId, frameIndex);
+            }
+        }
+  }
+
+  protected void update() {
+    switch (animId) {
+    case 1:
+        advanceFrame();
+        short[] bodyBox = getFrameBounds();
+        if (world.overlapsRect(facing, bodyBox, x, y))
+            if (world.tileX == tileX) {
+                world.followTarget = true;
+                world.target = this;
+                world.stateFlag = 1;
+                setAnimation(2);
+                startTime = System.currentTimeMillis();
+                phaseTime = System.currentTimeMillis();
+                savedCameraX = game.maxViewX;
+                // The saved names do not match the game fields they hold, but remove writes each
+                // one back to its own field, so the pairing still holds.
+                savedCameraY = game.minViewX;
+                savedLimitX = game.maxViewY;
+                savedLimitY = game.minViewY;
+                if (facing == 1) {
+                    // While the fight lasts, the view is fenced to the area beside the boss and to
+                    // a 16-pixel vertical band.
+                    game.maxViewX = x - 240;
+                    game.minViewX = game.viewX;
+                    game.maxViewY = game.viewY + 16;
+                    game.minViewY = game.viewY;
+                } else {
+                    game.maxViewX = game.viewX;
+                    game.minViewX = x;
+                    game.maxViewY = game.viewY + 16;
+                    game.minViewY = game.viewY;
+                }
+            }
+      break;
+    case 2:
+        advanceFrame();
+        // During the fight, a summon (animation 3) comes 8 s after the previous summon, and an
+        // attack (animation 5) every 2 s in between; the summon resets both timers.
+        if (System.currentTimeMillis() - startTime > 8000L) {
+            setAnimation(3);
+            startTime = System.currentTimeMillis();
+            phaseTime = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() - phaseTime > 2000L) {
+            setAnimation(5);
+            phaseTime = System.currentTimeMillis();
+        }
+      break;
+    case 3:
+        // frameIndex stays on 6 for only one update, so each pass through animation 3 spawns
+        // exactly one projectile, five rows above the boss and one column toward its facing side.
+        if (frameIndex == 6) {
+            if (facing == 0) {
+                game.sprites.addElement(new GuardSprite(game, world, this, tileX-5, tileY+1, -1, facing, 0));
+            } else {
+                game.sprites.addElement(new GuardSprite(game, world, this, tileX-5, tileY-1, -1, facing, 0));
+            }
+        }
+        frameIndex++;
+        if (frameIndex >= frameIndices[animId].length) {
+            frameIndex = 0;
+            setAnimation(2);
+        }
+      break;
+    case 5:
+        short[] attackBox = getFrameData();
+        if (world.overlapsRect(facing, attackBox, x, y)) {
+            world.interact(1, 0);
+        }
+        frameIndex++;
+        if (frameIndex >= frameIndices[animId].length) {
+            frameIndex = 0;
+            setAnimation(2);
+        }
+      break;
+    case 6:
+        frameIndex++;
+        if (frameIndex >= frameIndices[animId].length) {
+            frameIndex = 0;
+            // When the hurt animation ends, the boss loses more health each time the world is
+            // stunned, and otherwise it goes back to animation 2.
+            if (world.isStunned()) {
+              --health;
+              if (health <= 0) {
+                health = 0;
+                setAnimation(7);
+              } else {
+                setAnimation(6);
+              }
+            }
+            else {
+                setAnimation(2);
+            }
+        }
+      break;
+    case 7:
+        frameIndex++;
+        if (frameIndex >= frameIndices[animId].length) {
+            frameIndex = 0;
+            remove();
+        }
+      break;
+    }
+  }
+
+  protected void setAnimation(int animId) {
+    // A negative id counts as a hit and leads to animation 7 (death) or 6 (hurt); it is not stored
+    // as an animation.
+    if (animId < 0) {
+      --health;
+      if (health <= 0) {
+        health = 0;
+        setAnimation(7);
+      } else {
+        setAnimation(6);
+      }
+      return;
+    }
+    this.animId = (short) animId;
+    frameIndex = 0;
+  }
+
+  protected boolean collides(int facing, int colliderType, int goalX, int goalY, int objW, int objH) {
+        if (colliderType == 0) {
+            // viewMarginX and viewMarginY also serve as the boss's body size. The two centres are
+            // compared on each axis against half the summed sizes.
+            if (facing != 0 || goalX < x) {
+              int ax = Math.abs(goalX - x);
+              int ay = Math.abs(goalY-objH/2 - (y-viewMarginY/2));
+              if (ax <= (objW+viewMarginX)/2) if (ay <= (objH+viewMarginY)/2) return true;
+            }
+        } else if (facing == 0 && goalX <= x) {
+            return false;
+        } else {
+          int ax = Math.abs(goalX - x);
+          int ay = Math.abs(goalY-objH/2 - (y-viewMarginY/2));
+          if (ax <= (objW+viewMarginX)/2) if (ay <= (objH+viewMarginY)/2) return true;
+        }
+        return false;
+    }
+
+  protected void remove() {
+    if (world.target == this) world.target = null;
+    world.followTarget=false;
+    game.maxViewX = savedCameraX;
+    // These restore the limits saved when the fight began. If remove runs with no fight started,
+    // the saved fields are still 0 and the limits become 0.
+    game.minViewX = savedCameraY;
+    game.maxViewY = savedLimitX;
+    game.minViewY = savedLimitY;
+    // Position is set to 0 so any stale reference falls outside the camera tests.
+    x = 0;
+    y = 0;
+    game.sprites.removeElement(this);
+  }
+
+  protected byte interact(int actionCode, int tileExtra) {
+    // Hits are ignored while the boss is summoning, attacking, hurt, dying or not yet engaged;
+    // only animation 2 takes damage. The method always returns -1.
+    if (animId == 3 || animId == 5 || animId == 6 || animId == 7 || animId == 0 || animId == 1) {
+    } else {
+        if (world.target == null) world.target = this;
+        --health;
+        if (health <= 0) {
+          health = 0;
+          setAnimation(7);
+        } else {
+          setAnimation(6);
+        }
+    }
+    return -1;
+  }
+
+  protected byte getType() {
+    return 0;
+  }
+}

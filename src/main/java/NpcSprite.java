@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.Graphics;
+
+public class NpcSprite extends Sprite {
+  private Player2 world;
+  private byte state;
+  private byte variant;
+
+  public NpcSprite(GameCanvas game, Player2 world, int tileX, int tileY, int state, int facing, int variant) {
+    this.game = game;
+    this.world = world;
+    this.tileX = tileX;
+    this.tileY = tileY;
+    // x and y are the cell centre, but tileX is kept, because a talk only triggers when the world
+    // is on the same tileX row.
+    y = this.tileX*16 + 16/2;
+    x = this.tileY*16 + 16/2;
+    this.state = (byte) state;
+    this.variant = (byte) variant;
+    loadAssets("npc");
+    switch(this.state) {
+    case 1:
+        animId = 1;
+        viewMarginX = 30;
+        viewMarginY = 50;
+        this.facing = facing;
+        break;
+    case 2:
+        animId = 2;
+        viewMarginX = 30;
+        viewMarginY = 50;
+        this.facing = facing;
+        break;
+    }
+  }
+
+  protected void draw(Graphics g, int cameraX, int cameraY) {
+        if (x > cameraX - viewMarginX && x < cameraX + 240+viewMarginX && y > cameraY - viewMarginY && y < cameraY + 320+viewMarginY) {
+          if (facing == 0) {
+            drawFrame(g, x-cameraX, y-cameraY, animId, frameIndex);
+          } else {
+            drawFrameFlipped(g, x-cameraX, y-cameraY, animId, frameIndex);
+          }
+        }
+  }
+
+  protected void update() {
+    switch (animId) {
+    case 1:
+      advanceFrame();
+      // state is set to 0 after the first trigger, so each NPC starts a stage change once only.
+      if (state != 0) {
+        short[] talkBox = hitBoxes[frameIndices[animId][frameIndex]];
+        if (world.overlapsRect(0, talkBox, x, y))
+            if (tileX == world.tileX) {
+                // The world is reset before the stage changes. In every case the second argument
+                // to enterStage is 2; the first is picked by variant.
+                world.resetState();
+                switch (variant) {
+                case 1:
+                    game.enterStage(0, 2);
+                    break;
+                case 2:
+                    game.enterStage(9, 2);
+                    break;
+                case 3:
+                    game.enterStage(14, 2);
+                    break;
+                case 4:
+                    game.enterStage(18, 2);
+                    break;
+                case 5:
+                    game.enterStage(20, 2);
+                    break;
+                case 6:
+                    game.enterStage(25, 2);
+                    break;
+                case 7:
+                    game.enterStage(39, 2);
+                    break;
+                case 8:
+                    game.enterStage(43, 2);
+                    // A variant with no case still resets the world and clears state, but no stage
+                    // is entered.
+                    break;
+                }
+                // This is cleared even when variant matched no case, so the overlap cannot fire
+                // again on later frames.
+                state = (byte) 0;
+            }
+      }
+      break;
+    case 2:
+      advanceFrame();
+      if (state != 0) {
+        short[] speakBox = hitBoxes[frameIndices[animId][frameIndex]];
+        if (world.overlapsRect(0, speakBox, x, y))
+            if (tileX == world.tileX) {
+                world.resetState();
+                // Animation 2 uses its own variant-to-stage table, separate from animation 1.
+                switch (variant) {
+                case 1:
+                    game.enterStage(26, 2);
+                    break;
+                case 2:
+                    game.enterStage(34, 2);
+                    break;
+                case 3:
+                    game.enterStage(37, 2);
+                    break;
+                }
+                state = (byte) 0;
+            }
+      }
+      break;
+    }
+  }
+
+  protected void remove() {
+    game.sprites.removeElement(this);
+  }
+
+  protected byte getType() {
+    return 0;
+  }
+
+  protected byte interact(int actionCode, int tileExtra) {
+    return 0;
+  }
+
+  protected boolean collides(int testA, int testB, int originX, int originY, int width, int height) {
+    return false;
+  }
+}
