@@ -110,7 +110,7 @@ public class Boss extends Sprite {
                             case 0://等待登上
                                 // Boarding needs the hero landed and touching. After boarding the
                                 // hero is disabled and pinned to the platform's y in screen terms.
-                                if (hero.isLanded() && this.hero.overlapsSprite(this.facing,
+                                if (hero.isLandedState() && this.hero.overlapsSprite(this.facing,
                                         this.collisionBoxes[this.frameIndices[this.animId][this.frameIndex]], this.x, this.y)) {
                                     hero.posY = this.y - game.viewY;
                                     stage = 1;
@@ -123,7 +123,7 @@ public class Boss extends Sprite {
                             case 1://已登上
                                 // Jumping off, landing or leaving the box releases the hero. After
                                 // 8 s the platform leaves with the hero re-enabled.
-                                if (hero.isLanded() || !this.hero.overlapsSprite(this.facing,
+                                if (hero.isLandedState() || !this.hero.overlapsSprite(this.facing,
                                         this.collisionBoxes[this.frameIndices[this.animId][this.frameIndex]], this.x, this.y)) {
                                     this.hero.disabled = false;
                                     stage = 2;
@@ -161,8 +161,8 @@ public class Boss extends Sprite {
     public void tryAttack() {
         // Damage is rate-limited to once per 1500 ms using a timestamp on the hero, shared by
         // every Boss.
-        if (System.currentTimeMillis() - hero.lastHitTime > 1500 && hero.onUpdate(facing, x, y, viewMarginX, viewMarginY)) {
-            hero.onUpdate(1, 1500);
+        if (System.currentTimeMillis() - hero.lastHitTime > 1500 && hero.collidesBody(facing, x, y, viewMarginX, viewMarginY)) {
+            hero.interact(1, 1500);
             hero.lastHitTime = System.currentTimeMillis();
         }
     }
@@ -208,7 +208,7 @@ public class Boss extends Sprite {
     }
 
     /**
-     * Only kind 3 while in animation 5 blocks; contact also notifies the hero with onUpdate(1, 0).
+     * Only kind 3 while in animation 5 blocks; contact also notifies the hero with interact(1, 0).
      */
     protected boolean collides(int move, int face, int x2, int y2, int width, int height) {
         if (this.kind == 3) {
@@ -221,7 +221,7 @@ public class Boss extends Sprite {
                     int y = Math.abs(y2 - height / 2 - (this.y - this.viewMarginY / 2));
                     if (x <= (width + this.viewMarginX) / 2
                             && y <= (height + this.viewMarginY) / 2) {
-                        hero.onUpdate(1, 0);
+                        hero.interact(1, 0);
                         return true;
                     }
                 } else {
@@ -232,7 +232,7 @@ public class Boss extends Sprite {
                     int y = Math.abs(y2 - height / 2 - (this.y - this.viewMarginY / 2));
                     if (x <= (width + this.viewMarginX) / 2
                             && y <= (height + this.viewMarginY) / 2) {
-                        hero.onUpdate(1, 0);
+                        hero.interact(1, 0);
                         return true;
                     }
                 }

@@ -48,7 +48,7 @@ public class BossSprite extends Sprite {
     case 1:
         advanceFrame();
         short[] bodyBox = getFrameBounds();
-        if (world.overlapsRect(facing, bodyBox, x, y))
+        if (world.overlapsCollisionBox(facing, bodyBox, x, y))
             if (world.tileX == tileX) {
                 world.followTarget = true;
                 world.target = this;
@@ -108,7 +108,7 @@ public class BossSprite extends Sprite {
       break;
     case 5:
         short[] attackBox = getFrameData();
-        if (world.overlapsRect(facing, attackBox, x, y)) {
+        if (world.overlapsCollisionBox(facing, attackBox, x, y)) {
             world.interact(1, 0);
         }
         frameIndex++;

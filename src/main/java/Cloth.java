@@ -35,7 +35,7 @@ public class Cloth extends Sprite {
                 rect = this.hitBoxes[this.frameIndices[this.animId][this.frameIndex]];
                 // The hero is tested against this frame's hitBox; a hit starts animation 1, which
                 // plays once and returns to 0.
-                if (hero.onUpdate(0, rect, this.x, this.y)) {
+                if (hero.checkHit(0, rect, this.x, this.y)) {
                     this.animId = 1;
                     this.frameIndex = 0;
                 }

@@ -3199,12 +3199,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Example: viewX 700, maxViewX 704 and step 8 means the view moves 4 and the
                 // player receives the other 4.
                 step = this.maxViewX - this.viewX;
-                this.player.checkLeftWall(newViewX - this.maxViewX);
+                this.player.moveRight(newViewX - this.maxViewX);
             }
             this.viewX += step;
             this.tileMap.scrollRight(step);
         } else {
-            this.player.checkLeftWall(step);
+            this.player.moveRight(step);
         }
     }
 
@@ -3269,7 +3269,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             this.viewX -= step;
             this.tileMap.scrollLeft(step);
-            this.player.checkLeftWall(step);
+            this.player.moveRight(step);
         }
     }
 

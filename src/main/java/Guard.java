@@ -404,14 +404,14 @@ public class Guard extends Sprite {
                     advanceFrame();
                     if (player.collides(0, facing, x, y, viewMarginX, viewMarginY)) {
                         // While in contact, the player is turned to face the guard and pushed back
-                        // through checkTileHit(2), unless the player cannot move.
+                        // through onNotify(2), unless the player cannot move.
                         if (player.canMove()) {
                             if (facing == 0) {
                                 player.facing = 1;
-                                player.checkTileHit(2);
+                                player.onNotify(2);
                             } else {
                                 player.facing = 0;
-                                player.checkTileHit(2);
+                                player.onNotify(2);
                             }
                         }
 
@@ -443,10 +443,10 @@ public class Guard extends Sprite {
                         } else {
                             if (facing == 0) {
                                 player.facing = 1;
-                                player.checkTileHit(1);
+                                player.onNotify(1);
                             } else {
                                 player.facing = 0;
-                                player.checkTileHit(1);
+                                player.onNotify(1);
                             }
                         }
                     } else {
@@ -679,7 +679,7 @@ public class Guard extends Sprite {
                     // player's target and starts its walk animation.
                     if (kind == 1) {
                         if (player.canWalk()) {
-                            player.checkTileHit(0);
+                            player.onNotify(0);
                             player.target = this;
                             setAnimation(3);
                         }
@@ -696,7 +696,7 @@ public class Guard extends Sprite {
                 if (distX <= (targetWidth + viewMarginX) / 2 && distY <= (targetHeight + viewMarginY) / 2) {
                     if (kind == 1) {
                         if (player.canWalk()) {
-                            player.checkTileHit(0);
+                            player.onNotify(0);
                             player.target = this;
                             setAnimation(3);
                         }

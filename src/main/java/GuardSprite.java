@@ -54,7 +54,7 @@ public class GuardSprite extends Sprite {
     switch (animId) {
     case 4:
       short[] attackBox = hitBoxes[frameIndices[animId][frameIndex]];
-      if (world.overlapsRect(0, attackBox, x, y)) {
+      if (world.overlapsCollisionBox(0, attackBox, x, y)) {
         // On a hit, interact(1, 0) is sent to the world object, and the shot is removed at once so
         // it cannot hit twice.
         world.interact(1, 0);
@@ -81,7 +81,7 @@ public class GuardSprite extends Sprite {
       break;
     case 23:
       short[] bulletBox = hitBoxes[frameIndices[animId][frameIndex]];
-      if (world.overlapsRect(0, bulletBox, x, y)) {
+      if (world.overlapsCollisionBox(0, bulletBox, x, y)) {
         world.interact(1, 0);
         remove();
         break;

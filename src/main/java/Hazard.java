@@ -122,7 +122,7 @@ public class Hazard extends Sprite {
     }
 
     /**
-     * Kind 9 is consumed when touched: the hero gets 5 added through addGoals and the hazard
+     * Kind 9 is consumed when touched: the hero gets 5 added through heal and the hazard
      * removes itself.
      */
     private void stepStrike() {
@@ -131,8 +131,8 @@ public class Hazard extends Sprite {
             case 17:
                 this.advanceFrame();
                 rect = this.collisionBoxes[this.frameIndices[this.animId][this.frameIndex]];
-                if (this.hero.overlapsRect(0, rect, this.x, this.y)) {
-                    this.hero.addGoals(5);
+                if (this.hero.overlapsCollisionBox(0, rect, this.x, this.y)) {
+                    this.hero.heal(5);
                     this.remove();
                 }
                 break;
@@ -149,7 +149,7 @@ public class Hazard extends Sprite {
             case 15://追逐
                 this.advanceFrame();
                 rect = this.collisionBoxes[this.frameIndices[this.animId][this.frameIndex]];
-                if (this.hero.overlapsRect(0, rect, this.x, this.y)) {
+                if (this.hero.overlapsCollisionBox(0, rect, this.x, this.y)) {
                     //向玩家移動
                     if (this.hero.x + this.game.viewX < this.x) {
                         this.x -= 12;//向左
@@ -170,7 +170,7 @@ public class Hazard extends Sprite {
                 frameIndex++;
                 if (frameIndex >= this.frameIndices[this.animId].length) {
                     this.frameIndex = 0;
-                    this.hero.addScore(1);
+                    this.hero.addScrollX(1);
                     this.remove();
                 }
                 break;
@@ -197,7 +197,7 @@ public class Hazard extends Sprite {
             case 11:
                 this.advanceFrame();
                 rect = this.collisionBoxes[this.frameIndices[this.animId][this.frameIndex]];
-                if (this.hero.overlapsRect(0, rect, this.x, this.y)) {
+                if (this.hero.overlapsCollisionBox(0, rect, this.x, this.y)) {
                     // Contact re-arms only after more than 1000 ms since the last strike ended, so
                     // a hero standing inside is not hit every frame.
                     if (System.currentTimeMillis() - this.lastSpawn > 1000) {
@@ -232,8 +232,8 @@ public class Hazard extends Sprite {
                 // During the strike the damage boxes (hitBoxes) are tested instead of the touch
                 // boxes used while idle.
                 rect = this.hitBoxes[this.frameIndices[this.animId][this.frameIndex]];
-                if (this.hero.overlapsRect(0, rect, this.x, this.y)) {
-                    this.hero.onUpdate(0, 0);
+                if (this.hero.overlapsCollisionBox(0, rect, this.x, this.y)) {
+                    this.hero.interact(0, 0);
                 }
                 this.frameIndex++;
                 if (this.frameIndex >= this.frameIndices[this.animId].length) {
@@ -258,7 +258,7 @@ public class Hazard extends Sprite {
             case 4://閒置
                 advanceFrame();
                 rect = this.collisionBoxes[this.frameIndices[this.animId][this.frameIndex]];
-                if (hero.overlapsRect(0, rect, this.x, this.y)) {
+                if (hero.overlapsCollisionBox(0, rect, this.x, this.y)) {
                     // Touching kind 3 ends the game. Setting kind to 0 stops update from running
                     // this branch again on later ticks.
                     hero.stateFlag = -1;
@@ -344,7 +344,7 @@ public class Hazard extends Sprite {
     protected byte getType() {
         if (this.kind == 2
                 && this.animId != 3) {
-            if (this.hero.onUpdate(1, facing, x, y, this.viewMarginX, this.viewMarginY)) {
+            if (this.hero.collides(1, facing, x, y, this.viewMarginX, this.viewMarginY)) {
                 return 1;
             }
         }

@@ -50,7 +50,7 @@ public class NpcSprite extends Sprite {
       // state is set to 0 after the first trigger, so each NPC starts a stage change once only.
       if (state != 0) {
         short[] talkBox = hitBoxes[frameIndices[animId][frameIndex]];
-        if (world.overlapsRect(0, talkBox, x, y))
+        if (world.overlapsCollisionBox(0, talkBox, x, y))
             if (tileX == world.tileX) {
                 // The world is reset before the stage changes. In every case the second argument
                 // to enterStage is 2; the first is picked by variant.
@@ -93,7 +93,7 @@ public class NpcSprite extends Sprite {
       advanceFrame();
       if (state != 0) {
         short[] speakBox = hitBoxes[frameIndices[animId][frameIndex]];
-        if (world.overlapsRect(0, speakBox, x, y))
+        if (world.overlapsCollisionBox(0, speakBox, x, y))
             if (tileX == world.tileX) {
                 world.resetState();
                 // Animation 2 uses its own variant-to-stage table, separate from animation 1.

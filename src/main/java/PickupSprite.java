@@ -62,7 +62,7 @@ public class PickupSprite extends Sprite {
         case 22:
             advanceFrame();
             short[] triggerBounds = getFrameBounds();
-            if (world.overlapsRect(0, triggerBounds, x, y)) {
+            if (world.overlapsCollisionBox(0, triggerBounds, x, y)) {
                 active = true;
                 // The animation-22 pickup turns into kind 2 (animation 19) when the world flag is
                 // 1. Its frame is reset because animation 19 may have fewer frames.
@@ -93,7 +93,7 @@ public class PickupSprite extends Sprite {
         case 36:
             advanceFrame();
             short[] bounds = getFrameBounds();
-            if (world.overlapsRect(0, bounds, x, y))
+            if (world.overlapsCollisionBox(0, bounds, x, y))
                 active = true;
             else
                 active = false;

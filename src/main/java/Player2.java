@@ -201,7 +201,7 @@ public class Player2 extends Sprite {
 	 */
 	private byte climbFlag;
 	/**
-	 * Time of the last accepted hit; takeHit ignores further hits for 500 ms plus the given delay.
+	 * Time of the last accepted hit; interact ignores further hits for 500 ms plus the given delay.
 	 */
 	private long lastMoveTime;
 	/**
@@ -391,7 +391,7 @@ public class Player2 extends Sprite {
 	}
 
 	/**
-	 * True during animations 14, 21 and 22, which takeHit also exempts from damage.
+	 * True during animations 14, 21 and 22, which interact also exempts from damage.
 	 */
 	public boolean isStunned() {
 		if (animId != 14 && animId != 21 && animId != 22) {
@@ -408,7 +408,7 @@ public class Player2 extends Sprite {
 	}
 
 	/**
-	 * Animations 36 to 39 count as falling; takeHit uses this to pick the damage path without
+	 * Animations 36 to 39 count as falling; interact uses this to pick the damage path without
 	 * recoil.
 	 */
 	public boolean isFalling() {
@@ -1528,7 +1528,7 @@ public class Player2 extends Sprite {
 	}
 
 	// per-frame state machine driven by the current animation and pressed keys
-	protected void updateState() {
+	protected void update() {
 		if (stateFlag == -1) {
 			return;
 		}
@@ -1854,7 +1854,7 @@ public class Player2 extends Sprite {
 		}
 		case 5: {
 			if (target != null) {
-				target.setState(-2);
+				target.setAnimation(-2);
 			}
 			++frameIndex;
 			if (frameIndex >= frameIndices[animId].length) {
@@ -2297,7 +2297,7 @@ public class Player2 extends Sprite {
 					// it this frame.
 					frameIndex = (short) (frameIndices[animId].length - 1);
 					if (touching && target != null) {
-						target.setState(-1);
+						target.setAnimation(-1);
 						setAnimation(stateWin);
 						++actionCount;
 						break;
@@ -3252,7 +3252,7 @@ public class Player2 extends Sprite {
 	 * recoils without damage, later ones cost health and recoil or, at zero, start animation 28.
 	 * Always returns 0.
 	 */
-	public byte takeHit(int mode, int delay) {
+	public byte interact(int mode, int delay) {
 		stateFlag = 1;
 		if (isFalling() && System.currentTimeMillis() - lastMoveTime > 500 + delay) {
 			health--;
@@ -3292,7 +3292,7 @@ public class Player2 extends Sprite {
 		return 0;
 	}
 
-	protected byte interactionType() {
+	protected byte getType() {
 		return 0;
 	}
 
@@ -3301,7 +3301,7 @@ public class Player2 extends Sprite {
 		byte type = 0;
 		Vector sprites = game.sprites;
 		for (int i = 0; i < sprites.size(); i++) {
-			type = ((Sprite) sprites.elementAt(i)).interactionType();
+			type = ((Sprite) sprites.elementAt(i)).getType();
 			if (type != 0) {
 				return type;
 			}
@@ -3310,7 +3310,7 @@ public class Player2 extends Sprite {
 	}
 
 	/**
-	 * Calls takeHit on every overlapping sprite, not only the target; true only if the target
+	 * Calls interact on every overlapping sprite, not only the target; true only if the target
 	 * itself was hit.
 	 */
 	public boolean checkTouch() {
@@ -3334,7 +3334,7 @@ public class Player2 extends Sprite {
 		Vector sprites = game.sprites;
 		for (int i = 0; i < sprites.size(); i++) {
 			Sprite sprite = (Sprite) sprites.elementAt(i);
-			short[] otherBox = sprite.getHitBox();
+			short[] otherBox = sprite.getFrameData();
 			int otherX;
 			int otherY;
 			int otherW;
@@ -3354,7 +3354,7 @@ public class Player2 extends Sprite {
 			}
 			int dx = Math.abs(selfX + selfW / 2 - (otherX + otherW / 2));
 			int dy = Math.abs(selfY + selfH / 2 - (otherY + otherH / 2));
-			if (dx <= (selfW + otherW) / 2 && dy <= (selfH + otherH) / 2 && sprite.takeHit(1, 0) == 0
+			if (dx <= (selfW + otherW) / 2 && dy <= (selfH + otherH) / 2 && sprite.interact(1, 0) == 0
 					&& sprite == target) {
 				result = true;
 			}
@@ -3774,7 +3774,7 @@ public class Player2 extends Sprite {
 		}
 	}
 
-	protected void onUpdate() {
+	protected void remove() {
 	}
 
 	/**
