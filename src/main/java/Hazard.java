@@ -151,9 +151,9 @@ public class Hazard extends Sprite {
                 rect = this.collisionBoxes[this.frameIndices[this.animId][this.frameIndex]];
                 if (this.hero.overlapsCollisionBox(0, rect, this.x, this.y)) {
                     //向玩家移動
-                    if (this.hero.x + this.game.viewX < this.x) {
+                    if (this.hero.posX + this.game.viewX < this.x) {
                         this.x -= 12;//向左
-                    } else if (this.hero.x + this.game.viewX > this.x) {
+                    } else if (this.hero.posX + this.game.viewX > this.x) {
                         this.x += 12;//向右
                     }
                     // The vertical step compares tile rows, not pixels, so it stops once both
