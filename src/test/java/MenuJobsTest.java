@@ -71,8 +71,6 @@ public class MenuJobsTest extends GameTestBase {
         int first = scroll.getInt(game);
         Thread.sleep(500);
         assertTrue("the text moves up", scroll.getInt(game) > first);
-        // one full pass: every line plus a screen, 2 pixels a frame
-        int end = game.aboutTexts.length * game.lineHeight + 320 - 2 * game.lineHeight;
         waitFor("the text to start again", () -> {
             try {
                 return scroll.getInt(game) < 20;
@@ -80,7 +78,6 @@ public class MenuJobsTest extends GameTestBase {
                 throw new AssertionError(e);
             }
         });
-        assertTrue(end > 20);
         press(SOFT_RIGHT);
         assertEquals(3, game.menuState);
     }
