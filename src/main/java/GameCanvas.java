@@ -3010,7 +3010,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.players[i] != null) {
                 try {
                     this.players[i].stop();
-                } catch (MediaException ex) {
+                } catch (Exception ex) {
                     this.players[i] = null;
                     ((Throwable) ex).printStackTrace();
                 }

@@ -50,6 +50,24 @@ public class RulesTest extends GameTestBase {
         waitFor("the menu", () -> game.screenState == 2);
     }
 
+    @Test
+    public void withSoundOnAnEndedTrackDoesNotStopTheNextStage() throws Exception {
+        toPlay();
+        game.soundOn = 1;
+        place(13, 86);
+        hold(RIGHT, 300);
+        waitFor("the score screen", () -> game.screenState == 13);
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("players");
+        field.setAccessible(true);
+        javax.microedition.media.Player track = ((javax.microedition.media.Player[]) field.get(game))[3];
+        waitFor("the score track to end and close", () -> track.getState() == 0);
+        Thread.sleep(2500);
+        press('1');
+        waitFor("the cut-in scene", () -> game.screenState == 10);
+        finishDialog();
+        waitFor("stage 2 in play", () -> game.screenState == 5 && game.stage == 2);
+    }
+
     private void finishDialog() throws InterruptedException {
         while (game.screenState == 10) {
             press(FIRE);
