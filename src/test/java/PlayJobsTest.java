@@ -118,6 +118,26 @@ public class PlayJobsTest extends GameTestBase {
     }
 
     @Test
+    public void aFallOffTheRouteLandsAndTheRouteCanBeClimbedAgain() throws Exception {
+        toPlay();
+        Player2 player = game.player;
+        place(41, 21);
+        hold(RIGHT, 500);
+        waitFor("the fall to land", () -> player.animId == 1 && player.tileX > 41);
+        assertEquals("the floor along the bottom", game.tileMap.mapHeight - 2, player.tileX);
+        game.keyPressed(LEFT);
+        waitFor("the walk back under the start", () -> player.posX + game.viewX < 8 * 16);
+        game.keyReleased(LEFT);
+        waitFor("the stop", () -> player.animId == 1);
+        press(UP);
+        waitFor("the step", () -> player.animId == 1 && player.tileX == 43);
+        press(RIGHT);
+        waitFor("the stop", () -> player.animId == 1);
+        press(UP);
+        waitFor("the route's foot", () -> player.animId == 1 && player.tileX == 41);
+    }
+
+    @Test
     public void storyNpcOpensItsDialogAndPlayGoesOn() throws Exception {
         toPlay();
         game.keyPressed(RIGHT);
