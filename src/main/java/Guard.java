@@ -790,13 +790,13 @@ public class Guard extends Sprite {
                 // A guard that has already turned around never counts.
                 if (health > 0 && !turnedAround) {
                     if (facing == 0) {
-                        if (player.posX + game.viewX > x) {
+                        if (player.posX + game.viewX < x) {
                             if (player.collides(1, this.facing, x, y, viewMarginX * 2, viewMarginY)) {
                                 return -1;
                             }
                         }
                     } else {
-                        if (player.posX + game.viewX < x) {
+                        if (player.posX + game.viewX > x) {
                             if (player.collides(1, this.facing, x, y, viewMarginX * 2, viewMarginY)) {
                                 return -1;
                             }

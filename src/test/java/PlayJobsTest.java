@@ -98,6 +98,11 @@ public class PlayJobsTest extends GameTestBase {
         Sprite guard = spriteAt(21, 72);
         press(FIRE);
         waitFor("the guard to sink", () -> !game.sprites.contains(guard));
+        // a patrol guard (kind 1) is attacked from its front, a step out of its reach
+        Sprite patrol = spriteAt(11, 68);
+        place(11, (patrol.facing == 0 ? patrol.x + 36 : patrol.x - 40) / 16);
+        press(FIRE);
+        assertEquals("attacks the patrol guard", 20, player.animId);
         // a heal (Hazard kind 9) adds 5, up to the maximum
         player.health = 2;
         game.sprites.addElement(new Hazard(game, player, player.tileX, player.tileY, 9, 0, 0));
