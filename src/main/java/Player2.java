@@ -547,6 +547,9 @@ public class Player2 extends Sprite {
 				for (int ty = ty0; ty <= ty1; ++ty) {
 					short tile = game.tileMap.tileAt(ty, tx);
 					if (tile == spikeTile || tile == pitTile) {
+						if (tile == pitTile) {
+							dashState = -1;
+						}
 						setAnimation(stateThrow);
 						short[] hitBox = hitBoxes[frameIndices[animId][frameIndex]];
 						// Facing left the box is mirrored, so its midpoint is added instead of
@@ -2730,6 +2733,8 @@ public class Player2 extends Sprite {
 					stepDown(smallStep);
 					stepLeft(stepSize);
 				}
+			} else {
+				break;
 			}
 			if ((game.keyFlags & 0x1002) != 0x0) {
 				game.keyFlags &= ~0x1002;
@@ -3148,8 +3153,8 @@ public class Player2 extends Sprite {
 		int ty1 = (py + 16) / BLOCK_SIZE;
 		boolean is_stand = true;
 		int tile = -1;
-		// The is_stand check sits inside the column loop on this side, so it can act after only
-		// the first column has been scanned.
+		// The is_stand check sits inside the column loop on this side; it acts only once the last
+		// column has been scanned.
 		for (int tx = tx1; tx >= tx0; --tx) {
 			for (int ty = ty0; ty <= ty1; ++ty) {
 				int t_id = game.tileMap.tileAt(ty, tx);
@@ -3172,7 +3177,7 @@ public class Player2 extends Sprite {
 					targetRow = ty;
 				}
 			}
-			if (is_stand) {
+			if (is_stand && tx == tx0) {
 				if (tile == stepTile) {
 					facing = 0;
 					setAnimation(stateGrab);
@@ -3659,7 +3664,7 @@ public class Player2 extends Sprite {
 					targetRow = ly;
 				}
 			}
-			if (is_stand) {
+			if (is_stand && lx == lx0) {
 				if (tile == stepTile) {
 					facing = 0;
 					setAnimation(stateGrab);
