@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawImageRegion(Graphics graphics, Image image, int x, int y) {
         graphics.setClip(0, 0, 240, 320);
         for (int mode = 1; mode == 1; mode++) {
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 0);
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y, 0);
         }
     }
 
@@ -2095,11 +2095,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called when the canvas is hidden. Clearing the held keys in state 3 stops keys from staying
-     * pressed after the app returns.
+     * Called when the canvas is hidden. Clearing the held keys in play (state 5) stops keys from
+     * staying pressed after the app returns.
      */
     public void pauseGame() {
-        if (this.screenState == 3) {
+        if (this.screenState == 5) {
             this.keyFlags = 0;
         }
     }
@@ -3187,6 +3187,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.cache.put(new StringBuffer().append(key).append("attack").toString(), this.attackData);
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    dis.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     }

@@ -387,6 +387,12 @@ public class Scroller {
         } catch (Exception ex) {
             ex.printStackTrace();
             GameCanvas.logMessage("loadMap error!");
+        } finally {
+            try {
+                mapFile.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 }
