@@ -1,25 +1,25 @@
 import javax.microedition.lcdui.Graphics;
 
 public class BossSprite extends Sprite {
-  private Player2 world;
+  private Player2 hero;
 
   private long startTime;
   private long phaseTime;
-  private int savedCameraX;
-  private int savedCameraY;
-  private int savedLimitX;
-  private int savedLimitY;
+  private int savedMaxViewX;
+  private int savedMinViewX;
+  private int savedMaxViewY;
+  private int savedMinViewY;
 
   /**
    * boss2 == -1 gives 30 health, any other value 13. animId 1 is the idle state, which waits for
-   * the world to enter its body box on the same row.
+   * the hero to enter its body box on the same row.
    */
-  public BossSprite(GameCanvas game, Player2 world, int tileX, int tileY, int kind, int facing, int boss2) {
+  public BossSprite(GameCanvas game, Player2 hero, int tileX, int tileY, int kind, int facing, int boss2) {
     animId = 1;
     this.tileX = tileX;
     this.tileY = tileY;
     this.game = game;
-    this.world = world;
+    this.hero = hero;
     this.facing = facing;
     y = this.tileX*16 + 16/2;
     x = this.tileY*16 + 16/2;
@@ -48,20 +48,18 @@ public class BossSprite extends Sprite {
     case 1:
         advanceFrame();
         short[] bodyBox = getFrameBounds();
-        if (world.overlapsCollisionBox(facing, bodyBox, x, y))
-            if (world.tileX == tileX) {
-                world.followTarget = true;
-                world.target = this;
-                world.stateFlag = 1;
+        if (hero.overlapsCollisionBox(facing, bodyBox, x, y))
+            if (hero.tileX == tileX) {
+                hero.followTarget = true;
+                hero.target = this;
+                hero.stateFlag = 1;
                 setAnimation(2);
                 startTime = System.currentTimeMillis();
                 phaseTime = System.currentTimeMillis();
-                savedCameraX = game.maxViewX;
-                // The saved names do not match the game fields they hold, but remove writes each
-                // one back to its own field, so the pairing still holds.
-                savedCameraY = game.minViewX;
-                savedLimitX = game.maxViewY;
-                savedLimitY = game.minViewY;
+                savedMaxViewX = game.maxViewX;
+                savedMinViewX = game.minViewX;
+                savedMaxViewY = game.maxViewY;
+                savedMinViewY = game.minViewY;
                 if (facing == 1) {
                     // While the fight lasts, the view is fenced to the area beside the boss and to
                     // a 16-pixel vertical band.
@@ -95,9 +93,9 @@ public class BossSprite extends Sprite {
         // exactly one projectile, five rows above the boss and one column toward its facing side.
         if (frameIndex == 6) {
             if (facing == 0) {
-                game.sprites.addElement(new GuardSprite(game, world, this, tileX-5, tileY+1, -1, facing, 0));
+                game.sprites.addElement(new GuardSprite(game, hero, this, tileX-5, tileY+1, -1, facing, 0));
             } else {
-                game.sprites.addElement(new GuardSprite(game, world, this, tileX-5, tileY-1, -1, facing, 0));
+                game.sprites.addElement(new GuardSprite(game, hero, this, tileX-5, tileY-1, -1, facing, 0));
             }
         }
         frameIndex++;
@@ -108,8 +106,8 @@ public class BossSprite extends Sprite {
       break;
     case 5:
         short[] attackBox = getFrameData();
-        if (world.overlapsCollisionBox(facing, attackBox, x, y)) {
-            world.interact(1, 0);
+        if (hero.overlapsCollisionBox(facing, attackBox, x, y)) {
+            hero.interact(1, 0);
         }
         frameIndex++;
         if (frameIndex >= frameIndices[animId].length) {
@@ -121,9 +119,9 @@ public class BossSprite extends Sprite {
         frameIndex++;
         if (frameIndex >= frameIndices[animId].length) {
             frameIndex = 0;
-            // When the hurt animation ends, the boss loses more health each time the world is
+            // When the hurt animation ends, the boss loses more health each time the hero is
             // stunned, and otherwise it goes back to animation 2.
-            if (world.isStunned()) {
+            if (hero.isStunned()) {
               --health;
               if (health <= 0) {
                 health = 0;
@@ -184,14 +182,14 @@ public class BossSprite extends Sprite {
     }
 
   protected void remove() {
-    if (world.target == this) world.target = null;
-    world.followTarget=false;
-    game.maxViewX = savedCameraX;
+    if (hero.target == this) hero.target = null;
+    hero.followTarget=false;
+    game.maxViewX = savedMaxViewX;
     // These restore the limits saved when the fight began. If remove runs with no fight started,
     // the saved fields are still 0 and the limits become 0.
-    game.minViewX = savedCameraY;
-    game.maxViewY = savedLimitX;
-    game.minViewY = savedLimitY;
+    game.minViewX = savedMinViewX;
+    game.maxViewY = savedMaxViewY;
+    game.minViewY = savedMinViewY;
     // Position is set to 0 so any stale reference falls outside the camera tests.
     x = 0;
     y = 0;
@@ -203,7 +201,7 @@ public class BossSprite extends Sprite {
     // only animation 2 takes damage. The method always returns -1.
     if (animId == 3 || animId == 5 || animId == 6 || animId == 7 || animId == 0 || animId == 1) {
     } else {
-        if (world.target == null) world.target = this;
+        if (hero.target == null) hero.target = this;
         --health;
         if (health <= 0) {
           health = 0;

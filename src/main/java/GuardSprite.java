@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class GuardSprite extends Sprite {
-  private Player2 world;
+  private Player2 hero;
   private Sprite owner;
 
   /**
@@ -9,9 +9,9 @@ public class GuardSprite extends Sprite {
    * type is a guard bullet with animation 23. tileX sets y and tileY sets x, so tiles are stored
    * as row, column.
    */
-  public GuardSprite(GameCanvas game, Player2 world, Sprite owner, int tileX, int tileY, int type, int facing, int extra) {
+  public GuardSprite(GameCanvas game, Player2 hero, Sprite owner, int tileX, int tileY, int type, int facing, int extra) {
     this.game = game;
-    this.world = world;
+    this.hero = hero;
     this.tileX = tileX;
     this.tileY = tileY;
     this.owner = owner;
@@ -54,10 +54,10 @@ public class GuardSprite extends Sprite {
     switch (animId) {
     case 4:
       short[] attackBox = hitBoxes[frameIndices[animId][frameIndex]];
-      if (world.overlapsCollisionBox(0, attackBox, x, y)) {
-        // On a hit, interact(1, 0) is sent to the world object, and the shot is removed at once so
+      if (hero.overlapsCollisionBox(0, attackBox, x, y)) {
+        // On a hit, interact(1, 0) is sent to the hero, and the shot is removed at once so
         // it cannot hit twice.
-        world.interact(1, 0);
+        hero.interact(1, 0);
         remove();
         break;
       } else {
@@ -81,8 +81,8 @@ public class GuardSprite extends Sprite {
       break;
     case 23:
       short[] bulletBox = hitBoxes[frameIndices[animId][frameIndex]];
-      if (world.overlapsCollisionBox(0, bulletBox, x, y)) {
-        world.interact(1, 0);
+      if (hero.overlapsCollisionBox(0, bulletBox, x, y)) {
+        hero.interact(1, 0);
         remove();
         break;
       } else {
@@ -123,8 +123,8 @@ public class GuardSprite extends Sprite {
   }
 
   protected byte interact(int actionCode, int tileExtra) {
-    // A struck guard makes its owner the world's target, but only when no target is set.
-    if (world.target == null) world.target = owner;
+    // A struck guard makes its owner the hero's target, but only when no target is set.
+    if (hero.target == null) hero.target = owner;
     // Skipped while the hit animation or the boss projectile animation is playing, so repeated
     // hits neither restart the burst nor stop a projectile.
     if (animId != 24) if (animId != 4) setAnimation(24);

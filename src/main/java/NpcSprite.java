@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 public class NpcSprite extends Sprite {
-  private Player2 world;
+  private Player2 hero;
   private byte state;
   private byte variant;
 
-  public NpcSprite(GameCanvas game, Player2 world, int tileX, int tileY, int state, int facing, int variant) {
+  public NpcSprite(GameCanvas game, Player2 hero, int tileX, int tileY, int state, int facing, int variant) {
     this.game = game;
-    this.world = world;
+    this.hero = hero;
     this.tileX = tileX;
     this.tileY = tileY;
-    // x and y are the cell centre, but tileX is kept, because a talk only triggers when the world
+    // x and y are the cell centre, but tileX is kept, because a talk only triggers when the hero
     // is on the same tileX row.
     y = this.tileX*16 + 16/2;
     x = this.tileY*16 + 16/2;
@@ -50,11 +50,11 @@ public class NpcSprite extends Sprite {
       // state is set to 0 after the first trigger, so each NPC starts a stage change once only.
       if (state != 0) {
         short[] talkBox = hitBoxes[frameIndices[animId][frameIndex]];
-        if (world.overlapsCollisionBox(0, talkBox, x, y))
-            if (tileX == world.tileX) {
-                // The world is reset before the stage changes. In every case the second argument
+        if (hero.overlapsCollisionBox(0, talkBox, x, y))
+            if (tileX == hero.tileX) {
+                // The hero is reset before the stage changes. In every case the second argument
                 // to enterStage is 2; the first is picked by variant.
-                world.resetState();
+                hero.resetState();
                 switch (variant) {
                 case 1:
                     game.enterStage(0, 2);
@@ -79,7 +79,7 @@ public class NpcSprite extends Sprite {
                     break;
                 case 8:
                     game.enterStage(43, 2);
-                    // A variant with no case still resets the world and clears state, but no stage
+                    // A variant with no case still resets the hero and clears state, but no stage
                     // is entered.
                     break;
                 }
@@ -93,9 +93,9 @@ public class NpcSprite extends Sprite {
       advanceFrame();
       if (state != 0) {
         short[] speakBox = hitBoxes[frameIndices[animId][frameIndex]];
-        if (world.overlapsCollisionBox(0, speakBox, x, y))
-            if (tileX == world.tileX) {
-                world.resetState();
+        if (hero.overlapsCollisionBox(0, speakBox, x, y))
+            if (tileX == hero.tileX) {
+                hero.resetState();
                 // Animation 2 uses its own variant-to-stage table, separate from animation 1.
                 switch (variant) {
                 case 1:

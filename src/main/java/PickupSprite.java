@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public class PickupSprite extends Sprite {
-    private Player2 world;
+    private Player2 hero;
     private byte kind;
     private boolean active;
     private byte timer;
 
-    public PickupSprite(GameCanvas game, Player2 world, int tileX, int tileY, int kind, int facing, int extra) {
+    public PickupSprite(GameCanvas game, Player2 hero, int tileX, int tileY, int kind, int facing, int extra) {
         this.game = game;
-        this.world = world;
+        this.hero = hero;
         this.kind = (byte) kind;
         // The tile is converted to the centre of its 16-pixel cell, with the row going to y.
         y = tileX*16 + 16/2;
@@ -62,11 +62,11 @@ public class PickupSprite extends Sprite {
         case 22:
             advanceFrame();
             short[] triggerBounds = getFrameBounds();
-            if (world.overlapsCollisionBox(0, triggerBounds, x, y)) {
+            if (hero.overlapsCollisionBox(0, triggerBounds, x, y)) {
                 active = true;
-                // The animation-22 pickup turns into kind 2 (animation 19) when the world flag is
+                // The animation-22 pickup turns into kind 2 (animation 19) when the hero's stateFlag is
                 // 1. Its frame is reset because animation 19 may have fewer frames.
-                if (world.stateFlag == 1) {
+                if (hero.stateFlag == 1) {
                     kind = 2;
                     animId = (short) (17 + kind);
                     frameIndex = 0;
@@ -93,7 +93,7 @@ public class PickupSprite extends Sprite {
         case 36:
             advanceFrame();
             short[] bounds = getFrameBounds();
-            if (world.overlapsCollisionBox(0, bounds, x, y))
+            if (hero.overlapsCollisionBox(0, bounds, x, y))
                 active = true;
             else
                 active = false;
@@ -101,13 +101,13 @@ public class PickupSprite extends Sprite {
         case 19:
             advanceFrame();
             short[] timedBounds = getFrameBounds();
-            if (world.stateFlag == 1) {
+            if (hero.stateFlag == 1) {
                 active = true;
             } else {
                 active = false;
             }
             // The timer stops at 40, so after 40 updates an animation-19 pickup stays hidden for
-            // good; before that it is shown while the world flag is 1.
+            // good; before that it is shown while the hero's stateFlag is 1.
             timer++;
             if (timer >= 40) {
                 timer = 40;
