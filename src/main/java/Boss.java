@@ -11,23 +11,23 @@ public class Boss extends Sprite {
     private long timer;
     private byte stage;
 
-    public Boss(GameCanvas game, Player2 hero, int tX, int tY, int type, int p2, int p3) {
+    public Boss(GameCanvas game, Player2 hero, int tileRow, int tileCol, int type, int p2, int p3) {
         this.game = game;
         this.hero = hero;
-        this.tileX = tX;
-        this.tileY = tY;
+        this.tileRow = tileRow;
+        this.tileCol = tileCol;
         this.kind = (byte) type;
-        this.y = tX * 16 + 8;
-        this.x = tY * 16 + 8;
+        this.y = tileRow * 16 + 8;
+        this.x = tileCol * 16 + 8;
 
         this.loadAssets("big");
         switch (kind) {
             case 0:
                 this.animId = 0;
-                this.y = tX * 16 + 8;
+                this.y = tileRow * 16 + 8;
                 // Kind 0 spans p2 tiles: it is centred across them and its horizontal margin is
                 // the full width, 16*p2.
-                this.x = tY * 16 + 16 * p2 / 2;
+                this.x = tileCol * 16 + 16 * p2 / 2;
                 this.viewMarginY = (short) (16 / 2);
                 this.viewMarginX = (short) (16 * p2);
                 break;
@@ -45,7 +45,7 @@ public class Boss extends Sprite {
                 break;
             case 2:
             case 4:
-                this.y = tX * 16;
+                this.y = tileRow * 16;
                 this.animId = 3;
                 this.viewMarginY = (short) (16 * 45 / 16);
                 this.viewMarginX = 32;
@@ -172,10 +172,10 @@ public class Boss extends Sprite {
         // before this one is removed from the list.
         if (this.kind == 2) {
             game.sprites.addElement(new Hazard(
-                    this.game, this.hero, this.tileX - 1, this.tileY, 8, 0, 0));
+                    this.game, this.hero, this.tileRow - 1, this.tileCol, 8, 0, 0));
         } else if (this.kind == 4) {
             game.sprites.addElement(new Hazard(
-                    this.game, this.hero, this.tileX, this.tileY, 9, 0, 0));
+                    this.game, this.hero, this.tileRow, this.tileCol, 9, 0, 0));
         }
         this.game.sprites.removeElement(this);
     }

@@ -14,15 +14,15 @@ public class BossSprite extends Sprite {
    * boss2 == -1 gives 30 health, any other value 13. animId 1 is the idle state, which waits for
    * the hero to enter its body box on the same row.
    */
-  public BossSprite(GameCanvas game, Player2 hero, int tileX, int tileY, int kind, int facing, int boss2) {
+  public BossSprite(GameCanvas game, Player2 hero, int tileRow, int tileCol, int kind, int facing, int boss2) {
     animId = 1;
-    this.tileX = tileX;
-    this.tileY = tileY;
+    this.tileRow = tileRow;
+    this.tileCol = tileCol;
     this.game = game;
     this.hero = hero;
     this.facing = facing;
-    y = this.tileX*16 + 16/2;
-    x = this.tileY*16 + 16/2;
+    y = this.tileRow*16 + 16/2;
+    x = this.tileCol*16 + 16/2;
     viewMarginX = 100;
     viewMarginY = 120;
     if (boss2 == -1) {
@@ -49,7 +49,7 @@ public class BossSprite extends Sprite {
         advanceFrame();
         short[] bodyBox = getFrameBounds();
         if (hero.overlapsCollisionBox(facing, bodyBox, x, y))
-            if (hero.tileX == tileX) {
+            if (hero.tileRow == tileRow) {
                 hero.followTarget = true;
                 hero.target = this;
                 hero.stateFlag = 1;
@@ -93,9 +93,9 @@ public class BossSprite extends Sprite {
         // exactly one projectile, five rows above the boss and one column toward its facing side.
         if (frameIndex == 6) {
             if (facing == 0) {
-                game.sprites.addElement(new GuardSprite(game, hero, this, tileX-5, tileY+1, -1, facing, 0));
+                game.sprites.addElement(new GuardSprite(game, hero, this, tileRow-5, tileCol+1, -1, facing, 0));
             } else {
-                game.sprites.addElement(new GuardSprite(game, hero, this, tileX-5, tileY-1, -1, facing, 0));
+                game.sprites.addElement(new GuardSprite(game, hero, this, tileRow-5, tileCol-1, -1, facing, 0));
             }
         }
         frameIndex++;

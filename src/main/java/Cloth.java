@@ -8,12 +8,11 @@ public class Cloth extends Sprite {
 
     private Player2 hero;
 
-    public Cloth(GameCanvas game, Player2 hero, int tX, int tY, int p1, int p2, int p3) {
+    public Cloth(GameCanvas game, Player2 hero, int tileRow, int tileCol, int p1, int p2, int p3) {
         this.game = game;
         this.hero = hero;
-        // Same swap as the other sprites: tX gives the row (y) and tY gives the column (x).
-        this.y = tX * 16 + 8;
-        this.x = tY * 16 + 8;
+        this.y = tileRow * 16 + 8;
+        this.x = tileCol * 16 + 8;
         this.viewMarginY = 2 * 16;
         this.viewMarginX = 4 * 16;
         this.loadAssets("cloth");

@@ -16,19 +16,18 @@ public class Guard extends Sprite {
     private int effectX;
     boolean turnedAround;
 
-    public Guard(GameCanvas game, Player2 player, int tileX, int tileY, int type, int f, int lifeTimeSeconds) {
-        this.tileX = tileX;
-        this.tileY = tileY;
+    public Guard(GameCanvas game, Player2 player, int tileRow, int tileCol, int type, int f, int lifeTimeSeconds) {
+        this.tileRow = tileRow;
+        this.tileCol = tileCol;
         this.game = game;
         this.player = player;
 
         // An unknown type leaves health, animId and the view margins at their Sprite defaults, and
         // update() then runs no behavior at all.
         kind = (byte) type;
-        // tileX is the row and tileY the column: pixel y comes from tileX and pixel x from tileY,
-        // each at the center of a 16-pixel tile. Tile (2, 5) gives y = 40 and x = 88.
-        y = this.tileX * 16 + 16 / 2;
-        x = this.tileY * 16 + 16 / 2;
+        // Pixel y and x are the center of the 16-pixel tile. Tile (2, 5) gives y = 40 and x = 88.
+        y = this.tileRow * 16 + 16 / 2;
+        x = this.tileCol * 16 + 16 / 2;
 
 
         loadAssets("guard");
@@ -116,10 +115,9 @@ public class Guard extends Sprite {
                 updateAmbush();
                 break;
         }
-        // This refreshes tile coordinates from pixels after moving, keeping the same swap as the
-        // constructor: rows come from y and columns from x.
-        tileX = y / 16;
-        tileY = x / 16;
+        // This refreshes tile coordinates from pixels after moving.
+        tileRow = y / 16;
+        tileCol = x / 16;
 
     }
 
@@ -127,10 +125,10 @@ public class Guard extends Sprite {
         switch (animId) {
             case 20:
                 advanceFrame();
-                // Equal tileX means the player is on the same row as the guard. Within 8 columns,
+                // Equal tileRow means the player is on the same row as the guard. Within 8 columns,
                 // the guard turns toward the player and throws at most once per second.
-                if (player.tileX == tileX) {
-                    if (Math.abs(player.tileY - tileY) <= 8) {
+                if (player.tileRow == tileRow) {
+                    if (Math.abs(player.tileCol - tileCol) <= 8) {
                         // player.posX is a screen coordinate. Adding viewX converts it to world
                         // pixels so it can be compared with x, and every side test in this class
                         // does this.
@@ -150,11 +148,11 @@ public class Guard extends Sprite {
                     // death animation 26.
                     if (player.isSwimming() && player.collides(1, facing, x, y, 96, 96)) {
                         if (player.posX + game.viewX < x && this.facing == 0 && player.facing == 0) {
-                            player.setTarget(tileX, tileY - 1);
+                            player.setTarget(tileRow, tileCol - 1);
                             setAnimation(26);
                             this.facing = player.facing == 0 ? 1 : 0;
                         } else if (player.posX + game.viewX > x && this.facing == 1 && player.facing == 1) {
-                            player.setTarget(tileX, tileY + 1);
+                            player.setTarget(tileRow, tileCol + 1);
                             setAnimation(26);
                             this.facing = player.facing == 0 ? 1 : 0;
                         }
@@ -166,9 +164,9 @@ public class Guard extends Sprite {
                 // The projectile spawns once, on frame 6. The sequence must be at least 7 frames
                 // long, or nothing is thrown.
                 if (frameIndex == 6) {
-                    // It spawns one row above the guard, on tileX - 1, and keeps the guard's
+                    // It spawns one row above the guard, on tileRow - 1, and keeps the guard's
                     // facing.
-                    game.sprites.addElement(new GuardSprite(game, player, this, tileX - 1, tileY, 3, facing, 0));
+                    game.sprites.addElement(new GuardSprite(game, player, this, tileRow - 1, tileCol, 3, facing, 0));
                 }
                 frameIndex++;
                 if (frameIndex >= frameIndices[animId].length) {
@@ -212,23 +210,23 @@ public class Guard extends Sprite {
                         }
                     } else if (facing == 0) {
                         if (player.posX + game.viewX < x) {
-                            if (player.tileY >= tileY - 4) {
+                            if (player.tileCol >= tileCol - 4) {
                                 setAnimation(31);
                                 setFacing(1);
                             }
                         } else {
-                            if (player.tileY <= tileY + 4) {
+                            if (player.tileCol <= tileCol + 4) {
                                 setAnimation(31);
                             }
                         }
 
                     } else {
                         if (player.posX + game.viewX < x) {
-                            if (player.tileY >= tileY - 4) {
+                            if (player.tileCol >= tileCol - 4) {
                                 setAnimation(31);
                             }
                         } else {
-                            if (player.tileY <= tileY + 4) {
+                            if (player.tileCol <= tileCol + 4) {
                                 setAnimation(31);
                                 setFacing(0);
                             }
@@ -298,7 +296,7 @@ public class Guard extends Sprite {
         switch (animId) {
             case 1:
                 advanceFrame();
-                if (player.tileX == tileX) {
+                if (player.tileRow == tileRow) {
                     if (player.collides(0, facing, x, y, viewMarginX, viewMarginY)) {
                         // A patrol guard in range attacks again after a random wait of 1 or 2
                         // seconds.
@@ -309,7 +307,7 @@ public class Guard extends Sprite {
                         }
                     } else if (facing == 0) {
                         if (player.posX + game.viewX < x) {
-                            if (player.tileY >= tileY - 4) {
+                            if (player.tileCol >= tileCol - 4) {
                                 if (alert == 0) {
                                     setAnimation(2);
                                 } else {
@@ -319,7 +317,7 @@ public class Guard extends Sprite {
                                 alert = 2;
                             }
                         } else {
-                            if (player.tileY <= tileY + 6) {
+                            if (player.tileCol <= tileCol + 6) {
                                 if (alert == 0) {
                                     setAnimation(2);
                                 } else {
@@ -332,7 +330,7 @@ public class Guard extends Sprite {
 
                     } else {
                         if (player.posX + game.viewX < x) {
-                            if (player.tileY >= tileY - 6) {
+                            if (player.tileCol >= tileCol - 6) {
                                 if (alert == 0) {
                                     setAnimation(2);
                                 } else {
@@ -342,7 +340,7 @@ public class Guard extends Sprite {
                                 alert = 2;
                             }
                         } else {
-                            if (player.tileY <= tileY + 4) {
+                            if (player.tileCol <= tileCol + 4) {
                                 if (alert == 0) {
                                     setAnimation(2);
                                 } else {
@@ -394,7 +392,7 @@ public class Guard extends Sprite {
                         }
                         // If the player reappears on the row during the walk home, the guard
                         // abandons the return and faces the player.
-                        if (player.tileX == tileX) {
+                        if (player.tileRow == tileRow) {
                             facing = player.facing == 0 ? 1 : 0;
                             setAnimation(1);
                             alert = 0;
@@ -505,7 +503,7 @@ public class Guard extends Sprite {
         switch (animId) {
             case 11:
                 advanceFrame();
-                if (player.tileX == tileX) {
+                if (player.tileRow == tileRow) {
                     if (player.collides(0, facing, x, y, viewMarginX, viewMarginY)) {
                         if (System.currentTimeMillis() - lastThinkTime > 1000 * (game.randomInt(2) + 1)) {
                             setAnimation(14);
@@ -514,7 +512,7 @@ public class Guard extends Sprite {
                         }
                     } else if (facing == 0) {
                         if (player.posX + game.viewX < x) {
-                            if (player.tileY >= tileY - 4) {
+                            if (player.tileCol >= tileCol - 4) {
                                 if (alert == 0) {
                                     setAnimation(12);
                                 } else {
@@ -524,7 +522,7 @@ public class Guard extends Sprite {
                                 alert = 2;
                             }
                         } else {
-                            if (player.tileY <= tileY + 6) {
+                            if (player.tileCol <= tileCol + 6) {
                                 if (alert == 0) {
                                     setAnimation(12);
                                 } else {
@@ -537,7 +535,7 @@ public class Guard extends Sprite {
 
                     } else {
                         if (player.posX + game.viewX < x) {
-                            if (player.tileY >= tileY - 6) {
+                            if (player.tileCol >= tileCol - 6) {
                                 if (alert == 0) {
                                     setAnimation(12);
                                 } else {
@@ -547,7 +545,7 @@ public class Guard extends Sprite {
                                 alert = 2;
                             }
                         } else {
-                            if (player.tileY <= tileY + 4) {
+                            if (player.tileCol <= tileCol + 4) {
                                 if (alert == 0) {
                                     setAnimation(12);
                                 } else {
@@ -564,11 +562,11 @@ public class Guard extends Sprite {
                     if (player.isSwimming() && player.collides(1, facing, x, y, 96, 96)) {
                         if (facing == player.facing) {
                             if (player.posX + game.viewX < x && this.facing == 0 && player.facing == 0) {
-                                player.setTarget(tileX, tileY - 1);
+                                player.setTarget(tileRow, tileCol - 1);
                                 setAnimation(16);
                                 this.facing = player.facing == 0 ? 1 : 0;
                             } else if (player.posX + game.viewX > x && this.facing == 1 && player.facing == 1) {
-                                player.setTarget(tileX, tileY + 1);
+                                player.setTarget(tileRow, tileCol + 1);
                                 setAnimation(16);
                                 this.facing = player.facing == 0 ? 1 : 0;
                             }
@@ -921,13 +919,13 @@ public class Guard extends Sprite {
         short tile1;
         short tile2;
         if (facing == 0) {
-            // facing 0 looks toward higher columns (tileY + 1, + 2) and facing 1 toward lower
+            // facing 0 looks toward higher columns (tileCol + 1, + 2) and facing 1 toward lower
             // ones.
-            tile1 = game.tileMap.tileAt(tileX, tileY + 1);
-            tile2 = game.tileMap.tileAt(tileX, tileY + 2);
+            tile1 = game.tileMap.tileAt(tileRow, tileCol + 1);
+            tile2 = game.tileMap.tileAt(tileRow, tileCol + 2);
         } else {
-            tile1 = game.tileMap.tileAt(tileX, tileY - 1);
-            tile2 = game.tileMap.tileAt(tileX, tileY - 2);
+            tile1 = game.tileMap.tileAt(tileRow, tileCol - 1);
+            tile2 = game.tileMap.tileAt(tileRow, tileCol - 2);
         }
         for (int i = 0; i < player.blockTiles.length; i++) {
             // Both tiles must match the same blockTiles entry. Two different block tiles side by

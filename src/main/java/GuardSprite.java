@@ -6,22 +6,21 @@ public class GuardSprite extends Sprite {
 
   /**
    * With type -1 this is a boss projectile that uses the boss sheet and animation 4; any other
-   * type is a guard bullet with animation 23. tileX sets y and tileY sets x, so tiles are stored
-   * as row, column.
+   * type is a guard bullet with animation 23.
    */
-  public GuardSprite(GameCanvas game, Player2 hero, Sprite owner, int tileX, int tileY, int type, int facing, int extra) {
+  public GuardSprite(GameCanvas game, Player2 hero, Sprite owner, int tileRow, int tileCol, int type, int facing, int extra) {
     this.game = game;
     this.hero = hero;
-    this.tileX = tileX;
-    this.tileY = tileY;
+    this.tileRow = tileRow;
+    this.tileCol = tileCol;
     this.owner = owner;
     if (type == -1) {
       viewMarginY = 50;
       viewMarginX = 50;
       this.facing = facing;
       animId = 4;
-      y = this.tileX * 16 + 16/2;
-      x = this.tileY * 16 + 16/2;
+      y = this.tileRow * 16 + 16/2;
+      x = this.tileCol * 16 + 16/2;
       loadAssets("boss");
     } else {
       viewMarginY = 16;
@@ -30,12 +29,12 @@ public class GuardSprite extends Sprite {
       animId = 23;
       loadAssets("guard");
       if (this.facing == 0) {
-        y = this.tileX * 16;
+        y = this.tileRow * 16;
         // The bullet starts one 16-pixel tile ahead of the shooter in the direction it faces.
-        x = this.tileY * 16 + 16;
+        x = this.tileCol * 16 + 16;
       } else {
-        y = this.tileX * 16;
-        x = this.tileY * 16 - 16;
+        y = this.tileRow * 16;
+        x = this.tileCol * 16 - 16;
       }
     }
   }
@@ -66,14 +65,14 @@ public class GuardSprite extends Sprite {
           y += 6;
           // Removes the shot once it leaves the view plus margin, or once it has travelled more
           // than 240 pixels horizontally from its spawn column.
-          if (x > game.viewX + 240+viewMarginX || y > game.viewY + 320+viewMarginY || Math.abs(x-tileY*16) > 240) {
+          if (x > game.viewX + 240+viewMarginX || y > game.viewY + 320+viewMarginY || Math.abs(x-tileCol*16) > 240) {
             remove();
           }
         }
         else {
           x -= 8;
           y += 6;
-          if (x < game.viewX - viewMarginX || y > game.viewY + 320+viewMarginY || Math.abs(x-tileY*16) > 240) {
+          if (x < game.viewX - viewMarginX || y > game.viewY + 320+viewMarginY || Math.abs(x-tileCol*16) > 240) {
             remove();
           }
         }
@@ -89,14 +88,14 @@ public class GuardSprite extends Sprite {
                 if (facing == 0)
                 {
                     x += 6;
-                    if (x > game.viewX+240+viewMarginX || Math.abs(x-tileY*16) > 240) {
+                    if (x > game.viewX+240+viewMarginX || Math.abs(x-tileCol*16) > 240) {
                         remove();
                     }
                 }
                 else
                 {
                     x -= 6;
-                    if (x < game.viewX-viewMarginX || Math.abs(x-tileY*16) > 240) {
+                    if (x < game.viewX-viewMarginX || Math.abs(x-tileCol*16) > 240) {
                         remove();
                     }
                 }

@@ -10,16 +10,15 @@ public class Hazard extends Sprite {
     private byte kind;
     private long lastSpawn;
 
-    public Hazard(GameCanvas game, Player2 hero, int tX, int tY, int type, int p2, int p3) {
+    public Hazard(GameCanvas game, Player2 hero, int tileRow, int tileCol, int type, int p2, int p3) {
         this.game = game;
         this.hero = hero;
-        this.tileX = tX;
-        this.tileY = tY;
+        this.tileRow = tileRow;
+        this.tileCol = tileCol;
         this.kind = (byte) type;
-        // Tile coordinates are swapped here: tX is the row, so it sets y, and tY is the column, so
-        // it sets x. Tile (3,5) centres at x=88, y=56.
-        this.y = tX * 16 + 8;
-        this.x = tY * 16 + 8;
+        // Tile (3,5) centres at x=88, y=56.
+        this.y = tileRow * 16 + 8;
+        this.x = tileCol * 16 + 8;
 
         this.loadAssets("small");
 
@@ -31,7 +30,7 @@ public class Hazard extends Sprite {
                 this.viewMarginY = 2 * 16;
                 this.viewMarginX = 16;
                 // Kinds 1 and 3 sit higher than the tile centre (+4 and +0 instead of +8).
-                this.y = tX * 16 + 4;
+                this.y = tileRow * 16 + 4;
                 break;
             case 2:
                 this.animId = 2;
@@ -42,7 +41,7 @@ public class Hazard extends Sprite {
                 this.animId = 4;
                 this.viewMarginY = 2 * 16;
                 this.viewMarginX = 32;
-                this.y = tX * 16;
+                this.y = tileRow * 16;
                 break;
             case 4:
                 this.animId = 5;
@@ -157,10 +156,10 @@ public class Hazard extends Sprite {
                         this.x += 12;//向右
                     }
                     // The vertical step compares tile rows, not pixels, so it stops once both
-                    // share tileX.
-                    if (this.hero.tileX < this.tileX) {
+                    // share tileRow.
+                    if (this.hero.tileRow < this.tileRow) {
                         this.y -= 8;//向上
-                    } else if (this.hero.tileX > this.tileX) {
+                    } else if (this.hero.tileRow > this.tileRow) {
                         this.y += 8;//向下
                     }
                     this.setAnimation(16);

@@ -5,15 +5,15 @@ public class NpcSprite extends Sprite {
   private byte state;
   private byte variant;
 
-  public NpcSprite(GameCanvas game, Player2 hero, int tileX, int tileY, int state, int facing, int variant) {
+  public NpcSprite(GameCanvas game, Player2 hero, int tileRow, int tileCol, int state, int facing, int variant) {
     this.game = game;
     this.hero = hero;
-    this.tileX = tileX;
-    this.tileY = tileY;
-    // x and y are the cell centre, but tileX is kept, because a talk only triggers when the hero
-    // is on the same tileX row.
-    y = this.tileX*16 + 16/2;
-    x = this.tileY*16 + 16/2;
+    this.tileRow = tileRow;
+    this.tileCol = tileCol;
+    // x and y are the cell centre, but tileRow is kept, because a talk only triggers when the hero
+    // is on the same row.
+    y = this.tileRow*16 + 16/2;
+    x = this.tileCol*16 + 16/2;
     this.state = (byte) state;
     this.variant = (byte) variant;
     loadAssets("npc");
@@ -51,7 +51,7 @@ public class NpcSprite extends Sprite {
       if (state != 0) {
         short[] talkBox = hitBoxes[frameIndices[animId][frameIndex]];
         if (hero.overlapsCollisionBox(0, talkBox, x, y))
-            if (tileX == hero.tileX) {
+            if (tileRow == hero.tileRow) {
                 // The hero is reset before the stage changes. In every case the second argument
                 // to enterStage is 2; the first is picked by variant.
                 hero.resetState();
@@ -94,7 +94,7 @@ public class NpcSprite extends Sprite {
       if (state != 0) {
         short[] speakBox = hitBoxes[frameIndices[animId][frameIndex]];
         if (hero.overlapsCollisionBox(0, speakBox, x, y))
-            if (tileX == hero.tileX) {
+            if (tileRow == hero.tileRow) {
                 hero.resetState();
                 // Animation 2 uses its own variant-to-stage table, separate from animation 1.
                 switch (variant) {

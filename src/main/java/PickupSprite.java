@@ -6,13 +6,13 @@ public class PickupSprite extends Sprite {
     private boolean active;
     private byte timer;
 
-    public PickupSprite(GameCanvas game, Player2 hero, int tileX, int tileY, int kind, int facing, int extra) {
+    public PickupSprite(GameCanvas game, Player2 hero, int tileRow, int tileCol, int kind, int facing, int extra) {
         this.game = game;
         this.hero = hero;
         this.kind = (byte) kind;
         // The tile is converted to the centre of its 16-pixel cell, with the row going to y.
-        y = tileX*16 + 16/2;
-        x = tileY*16 + 16/2;
+        y = tileRow*16 + 16/2;
+        x = tileCol*16 + 16/2;
         loadAssets("small");
         switch (this.kind) {
         case 1:

@@ -213,10 +213,10 @@ public class Player2 extends Sprite {
 	 * Sprite assets are loaded before loadLevel, because loadLevel and later frame lookups index
 	 * frameIndices and hit boxes.
 	 */
-	public Player2(GameCanvas game, int level, int tileX, int tileY) {
+	public Player2(GameCanvas game, int level, int tileRow, int tileCol) {
 		this.maxScrollStep = 16;
-		this.tileX = tileX;
-		this.tileY = tileY;
+		this.tileRow = tileRow;
+		this.tileCol = tileCol;
 		this.game = game;
 		viewMarginY = 48;
 		viewMarginX = 32;
@@ -3031,9 +3031,8 @@ public class Player2 extends Sprite {
 			break;
 		}
 		}
-		// Note the cross-over: tileX holds the row and tileY the column.
-		tileX = (posY + game.viewY) / BLOCK_SIZE;
-		tileY = (posX + game.viewX) / BLOCK_SIZE;
+		tileRow = (posY + game.viewY) / BLOCK_SIZE;
+		tileCol = (posX + game.viewX) / BLOCK_SIZE;
 	}
 
 	/**

@@ -11,8 +11,8 @@ public abstract class Sprite {
   protected Image image;
   protected int x;
   protected int y;
-  protected int tileX;
-  protected int tileY;
+  protected int tileRow;
+  protected int tileCol;
   protected int facing;
   protected int health;
 

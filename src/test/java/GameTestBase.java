@@ -94,8 +94,8 @@ public abstract class GameTestBase {
         game.viewY = Math.max(game.minViewY, Math.min(game.maxViewY, row * 16 + 8 - player.baseY));
         player.posX = col * 16 + 8 - game.viewX;
         player.posY = row * 16 + 8 - game.viewY;
-        player.tileX = row;
-        player.tileY = col;
+        player.tileRow = row;
+        player.tileCol = col;
         game.tileMap.scrollTo(game.viewX, game.viewY);
         press(SOFT_RIGHT);
         waitFor("play", () -> game.screenState == 5);

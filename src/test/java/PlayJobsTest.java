@@ -18,8 +18,8 @@ public class PlayJobsTest extends GameTestBase {
         press(SOFT_LEFT);
         waitFor("play", () -> game.screenState == 5);
         assertEquals(1, game.stage);
-        assertEquals(41, game.player.tileX);
-        assertEquals(4, game.player.tileY);
+        assertEquals(41, game.player.tileRow);
+        assertEquals(4, game.player.tileCol);
     }
 
     @Test
@@ -41,7 +41,7 @@ public class PlayJobsTest extends GameTestBase {
             top[0] = Math.min(top[0], player.posY + game.viewY);
             return player.animId == 1 && top[0] < y;
         });
-        assertEquals("lands on the step above", 39, player.tileX);
+        assertEquals("lands on the step above", 39, player.tileRow);
 
         place(41, 15);
         press('8');
@@ -105,7 +105,7 @@ public class PlayJobsTest extends GameTestBase {
         assertEquals("attacks the patrol guard", 20, player.animId);
         // a heal (Hazard kind 9) adds 5, up to the maximum
         player.health = 2;
-        game.sprites.addElement(new Hazard(game, player, player.tileX, player.tileY, 9, 0, 0));
+        game.sprites.addElement(new Hazard(game, player, player.tileRow, player.tileCol, 9, 0, 0));
         waitFor("the heal", () -> player.health == 5);
         // a spiked Boss (kind 0) hurts
         place(32, 42);
@@ -115,7 +115,7 @@ public class PlayJobsTest extends GameTestBase {
     private Sprite spriteAt(int row, int col) {
         for (int i = 0; i < game.sprites.size(); i++) {
             Sprite sprite = (Sprite) game.sprites.elementAt(i);
-            if (sprite.tileX == row && sprite.tileY == col) {
+            if (sprite.tileRow == row && sprite.tileCol == col) {
                 return sprite;
             }
         }
@@ -128,18 +128,18 @@ public class PlayJobsTest extends GameTestBase {
         Player2 player = game.player;
         place(41, 21);
         hold(RIGHT, 500);
-        waitFor("the fall to land", () -> player.animId == 1 && player.tileX > 41);
-        assertEquals("the floor along the bottom", game.tileMap.mapHeight - 2, player.tileX);
+        waitFor("the fall to land", () -> player.animId == 1 && player.tileRow > 41);
+        assertEquals("the floor along the bottom", game.tileMap.mapHeight - 2, player.tileRow);
         game.keyPressed(LEFT);
         waitFor("the walk back under the start", () -> player.posX + game.viewX < 8 * 16);
         game.keyReleased(LEFT);
         waitFor("the stop", () -> player.animId == 1);
         press(UP);
-        waitFor("the step", () -> player.animId == 1 && player.tileX == 43);
+        waitFor("the step", () -> player.animId == 1 && player.tileRow == 43);
         press(RIGHT);
         waitFor("the stop", () -> player.animId == 1);
         press(UP);
-        waitFor("the route's foot", () -> player.animId == 1 && player.tileX == 41);
+        waitFor("the route's foot", () -> player.animId == 1 && player.tileRow == 41);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class PlayJobsTest extends GameTestBase {
         }
         assertEquals(2, game.stage);
         waitFor("stage 2 in play", () -> game.screenState == 5);
-        assertEquals(10, game.player.tileX);
+        assertEquals(10, game.player.tileRow);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class SaveJobsTest extends GameTestBase {
         press(SOFT_LEFT);
         assertEquals("down wraps past the last stage, up past the first", 3, game.stage);
         waitFor("stage 3 in play", () -> game.screenState == 5);
-        assertEquals(8, game.player.tileX);
+        assertEquals(8, game.player.tileRow);
     }
 
     @Test
