@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Opens storyLines[line] as a dialog over the running map (subState 2). The option argument is
      * ignored.
      */
-    public void enterStage(int line, int option) {
+    public void startDialog(int line, int option) {
         showDialogLine(line);
         this.subState = (byte) 2;
         this.screenState = 10;

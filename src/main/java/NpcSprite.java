@@ -47,40 +47,40 @@ public class NpcSprite extends Sprite {
     switch (animId) {
     case 1:
       advanceFrame();
-      // state is set to 0 after the first trigger, so each NPC starts a stage change once only.
+      // state is set to 0 after the first trigger, so each NPC starts its dialog once only.
       if (state != 0) {
         short[] talkBox = hitBoxes[frameIndices[animId][frameIndex]];
         if (hero.overlapsCollisionBox(0, talkBox, x, y))
             if (tileRow == hero.tileRow) {
-                // The hero is reset before the stage changes. In every case the second argument
-                // to enterStage is 2; the first is picked by variant.
+                // The hero is reset before the dialog starts. In every case the second argument
+                // to startDialog is 2; the first is picked by variant.
                 hero.resetState();
                 switch (variant) {
                 case 1:
-                    game.enterStage(0, 2);
+                    game.startDialog(0, 2);
                     break;
                 case 2:
-                    game.enterStage(9, 2);
+                    game.startDialog(9, 2);
                     break;
                 case 3:
-                    game.enterStage(14, 2);
+                    game.startDialog(14, 2);
                     break;
                 case 4:
-                    game.enterStage(18, 2);
+                    game.startDialog(18, 2);
                     break;
                 case 5:
-                    game.enterStage(20, 2);
+                    game.startDialog(20, 2);
                     break;
                 case 6:
-                    game.enterStage(25, 2);
+                    game.startDialog(25, 2);
                     break;
                 case 7:
-                    game.enterStage(39, 2);
+                    game.startDialog(39, 2);
                     break;
                 case 8:
-                    game.enterStage(43, 2);
-                    // A variant with no case still resets the hero and clears state, but no stage
-                    // is entered.
+                    game.startDialog(43, 2);
+                    // A variant with no case still resets the hero and clears state, but no dialog
+                    // is started.
                     break;
                 }
                 // This is cleared even when variant matched no case, so the overlap cannot fire
@@ -96,16 +96,16 @@ public class NpcSprite extends Sprite {
         if (hero.overlapsCollisionBox(0, speakBox, x, y))
             if (tileRow == hero.tileRow) {
                 hero.resetState();
-                // Animation 2 uses its own variant-to-stage table, separate from animation 1.
+                // Animation 2 uses its own variant-to-line table, separate from animation 1.
                 switch (variant) {
                 case 1:
-                    game.enterStage(26, 2);
+                    game.startDialog(26, 2);
                     break;
                 case 2:
-                    game.enterStage(34, 2);
+                    game.startDialog(34, 2);
                     break;
                 case 3:
-                    game.enterStage(37, 2);
+                    game.startDialog(37, 2);
                     break;
                 }
                 state = (byte) 0;

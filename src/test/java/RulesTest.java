@@ -30,18 +30,18 @@ public class RulesTest extends GameTestBase {
     @Test
     public void dialogChainsEndInPlayScoreNextStageOrClosingText() throws Exception {
         toPlay();
-        game.enterStage(9, 2);
+        game.startDialog(9, 2);
         finishDialog();
         assertEquals("lines 9-13 go back to play", 5, game.screenState);
-        game.enterStage(14, 2);
+        game.startDialog(14, 2);
         finishDialog();
         assertEquals("lines 14-17 end the stage", 13, game.screenState);
         game.stage = 7;
-        game.enterStage(8, 2);
+        game.startDialog(8, 2);
         finishDialog();
         assertEquals("line 8 goes on to the next stage, after 7 comes 1", 1, game.stage);
         waitFor("stage 1 loaded", () -> game.screenState == 10);
-        game.enterStage(45, 2);
+        game.startDialog(45, 2);
         while (!screen().texts.get(0).startsWith("虽然")) {
             press(FIRE);
         }

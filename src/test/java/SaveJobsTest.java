@@ -44,7 +44,7 @@ public class SaveJobsTest extends GameTestBase {
         assertEquals("replaying stage 1 keeps stage 5", 5, record[0]);
         assertEquals("sound on is kept", 1, record[1]);
         game.stage = 6;
-        game.enterStage(8, 2);
+        game.startDialog(8, 2);
         while (game.screenState == 10) {
             press(FIRE);
         }
