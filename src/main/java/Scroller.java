@@ -141,9 +141,9 @@ public class Scroller {
         bufferGraphics.setClip(dx, dy, tileSize, tileSize);
         // The clip limits drawing to one cell, and the whole sheet is shifted so the wanted frame
         // lands in it.
-        int abjy = dy - (frame / tilesAcross * tileSize);
-        int abjx = dx - (frame % tilesAcross * tileSize);
-        bufferGraphics.drawImage(tileImage, abjx, abjy, 0);
+        int sheetY = dy - (frame / tilesAcross * tileSize);
+        int sheetX = dx - (frame % tilesAcross * tileSize);
+        bufferGraphics.drawImage(tileImage, sheetX, sheetY, 0);
     }
 
     /**
@@ -292,13 +292,13 @@ public class Scroller {
     /**
      * 解決有負號時的異常狀況
      */
-    short toUnsigned(byte bite) {
+    short toUnsigned(byte value) {
         short returnVal;
-        if (bite < 0) {
+        if (value < 0) {
             // Bytes are read signed; -1 becomes 255.
-            returnVal = (short) (256 + bite);
+            returnVal = (short) (256 + value);
         } else {
-            returnVal = (short) bite;
+            returnVal = value;
         }
         return returnVal;
     }
@@ -310,23 +310,23 @@ public class Scroller {
         InputStream in = getClass().getResourceAsStream("map" + theme);
         DataInputStream mapFile = new DataInputStream(in);
         try {
-            byte bite;
-            short enemyID;
-            short repeats;
+            byte value;
+            short playerColumn;
+            short playerRow;
             short uniqueTiles;
             byte[] cell;
             byte[] newTiles;
             byte tile0, tile1, tile2;
-            // Header bytes are enemy id, repeat count, width and height, each unsigned, so maps
-            // are at most 255x255.
-            bite = mapFile.readByte();
-            enemyID = (short) (toUnsigned(bite));
-            bite = mapFile.readByte();
-            repeats = (short) (toUnsigned(bite));
-            bite = mapFile.readByte();
-            mapWidth = (short) (toUnsigned(bite));
-            bite = mapFile.readByte();
-            mapHeight = (short) (toUnsigned(bite));
+            // Header bytes are the player's start column and row, width and height, each
+            // unsigned, so maps are at most 255x255.
+            value = mapFile.readByte();
+            playerColumn = toUnsigned(value);
+            value = mapFile.readByte();
+            playerRow = toUnsigned(value);
+            value = mapFile.readByte();
+            mapWidth = toUnsigned(value);
+            value = mapFile.readByte();
+            mapHeight = toUnsigned(value);
 
             layers = new byte[mapHeight][mapWidth][];
             cells = new byte[mapHeight][mapWidth];
@@ -383,7 +383,7 @@ public class Scroller {
             }
 
             tilesAcross = tileImage.getWidth() / tileSize;
-            game.loadStageSprites(theme, repeats, enemyID);
+            game.loadStageSprites(theme, playerRow, playerColumn);
         } catch (Exception ex) {
             ex.printStackTrace();
             GameCanvas.logMessage("loadMap error!");
