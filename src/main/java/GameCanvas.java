@@ -2138,40 +2138,40 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_FIRE:
                 this.keyFlags |= FLAG_FIRE;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.keyFlags |= FLAG_KEY0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.keyFlags |= FLAG_KEY1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.keyFlags |= FLAG_KEY2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.keyFlags |= FLAG_KEY3;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyFlags |= FLAG_KEY4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyFlags |= FLAG_KEY5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyFlags |= FLAG_KEY6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.keyFlags |= FLAG_KEY7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyFlags |= FLAG_KEY8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.keyFlags |= FLAG_KEY9;
                 break;
-            case 42:
+            case KEY_STAR:
                 this.keyFlags |= FLAG_STAR;
                 break;
-            case 35:
+            case KEY_POUND:
                 this.keyFlags |= FLAG_HASH;
                 break;
         }
@@ -2200,40 +2200,40 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_FIRE:
                 this.keyFlags &= ~FLAG_FIRE;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.keyFlags &= ~FLAG_KEY0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.keyFlags &= ~FLAG_KEY1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.keyFlags &= ~FLAG_KEY2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.keyFlags &= ~FLAG_KEY3;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyFlags &= ~FLAG_KEY4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyFlags &= ~FLAG_KEY5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyFlags &= ~FLAG_KEY6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.keyFlags &= ~FLAG_KEY7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyFlags &= ~FLAG_KEY8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.keyFlags &= ~FLAG_KEY9;
                 break;
-            case 42:
+            case KEY_STAR:
                 this.keyFlags &= ~FLAG_STAR;
                 break;
-            case 35:
+            case KEY_POUND:
                 this.keyFlags &= ~FLAG_HASH;
                 break;
         }
@@ -2259,88 +2259,87 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateMenuInput() {
         switch (this.menuState) {
             case 0:
-                // Menu keys are matched by mask. 65 is UP or KEY2, 4098 is DOWN or KEY8, and
-                // 262656 is FIRE or KEY5. Only the matched bits are cleared, so other held keys
-                // are kept.
-                if ((this.keyFlags & 65) != 0) {
-                    this.keyFlags &= ~65;
+                // Menu keys are matched in pairs: UP or KEY2, DOWN or KEY8, FIRE or KEY5. Only the
+                // matched bits are cleared, so other held keys are kept.
+                if ((this.keyFlags & (FLAG_UP | FLAG_KEY2)) != 0) {
+                    this.keyFlags &= ~(FLAG_UP | FLAG_KEY2);
                     setMenuState(5);
-                } else if ((this.keyFlags & 4098) != 0) {
-                    this.keyFlags &= ~4098;
+                } else if ((this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0) {
+                    this.keyFlags &= ~(FLAG_DOWN | FLAG_KEY8);
                     if (this.hasSave) {
                         setMenuState(1);
                     } else {
                         setMenuState(2);
                     }
-                } else if ((this.keyFlags & 262656) != 0) {
-                    this.keyFlags &= ~262656;
+                } else if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+                    this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                     this.stage = 1;
                     startGame();
                 }
                 break;
             case 1:
-                if ((this.keyFlags & 65) != 0) {
-                    this.keyFlags &= ~65;
+                if ((this.keyFlags & (FLAG_UP | FLAG_KEY2)) != 0) {
+                    this.keyFlags &= ~(FLAG_UP | FLAG_KEY2);
                     setMenuState(0);
-                } else if ((this.keyFlags & 4098) != 0) {
-                    this.keyFlags &= ~4098;
+                } else if ((this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0) {
+                    this.keyFlags &= ~(FLAG_DOWN | FLAG_KEY8);
                     setMenuState(2);
-                } else if ((this.keyFlags & 262656) != 0) {
-                    this.keyFlags &= ~262656;
+                } else if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+                    this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                     loadStageImages();
                 }
                 break;
             case 2:
-                if ((this.keyFlags & 65) != 0) {
-                    this.keyFlags &= ~65;
+                if ((this.keyFlags & (FLAG_UP | FLAG_KEY2)) != 0) {
+                    this.keyFlags &= ~(FLAG_UP | FLAG_KEY2);
                     if (this.hasSave) {
                         setMenuState(1);
                     } else {
                         setMenuState(0);
                     }
-                } else if ((this.keyFlags & 4098) != 0) {
-                    this.keyFlags &= ~4098;
+                } else if ((this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0) {
+                    this.keyFlags &= ~(FLAG_DOWN | FLAG_KEY8);
                     setMenuState(3);
-                } else if ((this.keyFlags & 262656) != 0) {
-                    this.keyFlags &= ~262656;
+                } else if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+                    this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                     setMenuState(12);
                 }
                 break;
             case 3:
-                if ((this.keyFlags & 65) != 0) {
-                    this.keyFlags &= ~65;
+                if ((this.keyFlags & (FLAG_UP | FLAG_KEY2)) != 0) {
+                    this.keyFlags &= ~(FLAG_UP | FLAG_KEY2);
                     setMenuState(2);
-                } else if ((this.keyFlags & 4098) != 0) {
-                    this.keyFlags &= ~4098;
+                } else if ((this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0) {
+                    this.keyFlags &= ~(FLAG_DOWN | FLAG_KEY8);
                     setMenuState(4);
-                } else if ((this.keyFlags & 262656) != 0) {
-                    this.keyFlags &= ~262656;
+                } else if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+                    this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                     setMenuState(10);
                     setupList(this.aboutTexts);
                 }
                 break;
             case 4:
-                if ((this.keyFlags & 65) != 0) {
-                    this.keyFlags &= ~65;
+                if ((this.keyFlags & (FLAG_UP | FLAG_KEY2)) != 0) {
+                    this.keyFlags &= ~(FLAG_UP | FLAG_KEY2);
                     setMenuState(3);
-                } else if ((this.keyFlags & 4098) != 0) {
-                    this.keyFlags &= ~4098;
+                } else if ((this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0) {
+                    this.keyFlags &= ~(FLAG_DOWN | FLAG_KEY8);
                     setMenuState(5);
-                } else if ((this.keyFlags & 262656) != 0) {
-                    this.keyFlags &= ~262656;
+                } else if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+                    this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                     setMenuState(11);
                     setupList(this.helpTexts);
                 }
                 break;
             case 5:
-                if ((this.keyFlags & 65) != 0) {
-                    this.keyFlags &= ~65;
+                if ((this.keyFlags & (FLAG_UP | FLAG_KEY2)) != 0) {
+                    this.keyFlags &= ~(FLAG_UP | FLAG_KEY2);
                     setMenuState(4);
-                } else if ((this.keyFlags & 4098) != 0) {
-                    this.keyFlags &= ~4098;
+                } else if ((this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0) {
+                    this.keyFlags &= ~(FLAG_DOWN | FLAG_KEY8);
                     setMenuState(0);
-                } else if ((this.keyFlags & 262656) != 0) {
-                    this.keyFlags &= ~262656;
+                } else if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+                    this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                     stopRunning();
                 }
                 break;
@@ -2348,7 +2347,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The about page scrolls up by 2 pixels per frame. Once it has scrolled through
                 // every line plus a screen height, it starts again from the bottom.
                 this.menuScroll += 2;
-                if ((this.keyFlags & 131072) != 0) {
+                if ((this.keyFlags & FLAG_SOFT_RIGHT) != 0) {
                     this.keyFlags = 0;
                     setMenuState(3);
                     this.menuScroll = 0;
@@ -2357,26 +2356,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                if ((this.keyFlags & 65) != 0) {
-                    this.keyFlags &= ~65;
+                if ((this.keyFlags & (FLAG_UP | FLAG_KEY2)) != 0) {
+                    this.keyFlags &= ~(FLAG_UP | FLAG_KEY2);
                     if (this.firstVisible > 0) {
                         this.firstVisible--;
                     }
-                } else if ((this.keyFlags & 4098) != 0) {
-                    this.keyFlags &= ~4098;
+                } else if ((this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0) {
+                    this.keyFlags &= ~(FLAG_DOWN | FLAG_KEY8);
                     // The window stops when its last row reaches the end of the text, so
                     // drawScrollableList never reads past the array.
                     if (this.firstVisible + this.visibleRows < this.helpTexts.length) {
                         this.firstVisible++;
                     }
                 }
-                if ((this.keyFlags & 131072) != 0) {
+                if ((this.keyFlags & FLAG_SOFT_RIGHT) != 0) {
                     this.keyFlags = 0;
                     setMenuState(4);
                 }
                 break;
             case 12:
-                if ((this.keyFlags & 65) != 0 || (this.keyFlags & 4098) != 0) {
+                if ((this.keyFlags & (FLAG_UP | FLAG_KEY2)) != 0 || (this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0) {
                     this.keyFlags = 0;
                     if (this.soundOn == 0) {
                         this.soundOn = 1;
@@ -2386,7 +2385,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stopMusic();
                     }
                 }
-                if ((this.keyFlags & 131072) != 0 || (this.keyFlags & 65536) != 0) {
+                if ((this.keyFlags & FLAG_SOFT_RIGHT) != 0 || (this.keyFlags & FLAG_SOFT_LEFT) != 0) {
                     this.keyFlags = 0;
                     setMenuState(2);
                 }
@@ -2403,27 +2402,27 @@ public class GameCanvas extends Canvas implements Runnable {
      * left soft key start the highlighted stage, which is selection + 1.
      */
     private void updateSelection() {
-        if ((this.keyFlags & 65) != 0) {
-            this.keyFlags &= ~65;
+        if ((this.keyFlags & (FLAG_UP | FLAG_KEY2)) != 0) {
+            this.keyFlags &= ~(FLAG_UP | FLAG_KEY2);
             this.selection--;
             if (this.selection < 0) {
                 this.selection = this.stageCount - 1;
             }
-        } else if ((this.keyFlags & 4098) != 0) {
-            this.keyFlags &= ~4098;
+        } else if ((this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0) {
+            this.keyFlags &= ~(FLAG_DOWN | FLAG_KEY8);
             this.selection++;
             if (this.selection >= this.stageCount) {
                 this.selection = 0;
             }
-        } else if ((this.keyFlags & 262656) != 0) {
-            this.keyFlags &= ~262656;
+        } else if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+            this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
             this.stage = this.selection + 1;
             startGame();
-        } else if ((this.keyFlags & 131072) != 0) {
-            this.keyFlags &= ~131072;
+        } else if ((this.keyFlags & FLAG_SOFT_RIGHT) != 0) {
+            this.keyFlags &= ~FLAG_SOFT_RIGHT;
             this.screenState = 2;
-        } else if ((this.keyFlags & 65536) != 0) {
-            this.keyFlags &= ~65536;
+        } else if ((this.keyFlags & FLAG_SOFT_LEFT) != 0) {
+            this.keyFlags &= ~FLAG_SOFT_LEFT;
             this.stage = this.selection + 1;
             startGame();
         }
@@ -2436,8 +2435,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateStateMachine() {
         switch (this.subState) {
             case 0:
-                if ((this.keyFlags & 262656) != 0) {
-                    this.keyFlags &= ~262656;
+                if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+                    this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                     initDialogTexts();
                     this.subState = (byte) 1;
                 }
@@ -2770,7 +2769,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.dialogSpeed > 10) {
                 this.dialogSpeed--;
             }
-        } else if ((this.keyFlags & 4098) != 0 || (this.keyFlags & 131072) != 0 || (this.keyFlags & 262656) != 0) {
+        } else if ((this.keyFlags & (FLAG_DOWN | FLAG_KEY8)) != 0 || (this.keyFlags & FLAG_SOFT_RIGHT) != 0 || (this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
             this.keyFlags = 0;
             // The block ends one line early, so the last wrapped line is never scrolled to the
             // top. For example, with 3 wrapped lines the dialog ends once textIndex reaches 1.
@@ -2802,13 +2801,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if (textIndex >= scrollLines.length) {
                 dialogEnded = true;
             }
-            if ((this.keyFlags & 65536) != 0) {
-                this.keyFlags &= ~65536;
+            if ((this.keyFlags & FLAG_SOFT_LEFT) != 0) {
+                this.keyFlags &= ~FLAG_SOFT_LEFT;
                 dialogEnded = true;
-            } else if ((this.keyFlags & 131072) != 0) {
-                this.keyFlags &= ~131072;
-            } else if ((this.keyFlags & 262656) != 0) {
-                this.keyFlags &= ~262656;
+            } else if ((this.keyFlags & FLAG_SOFT_RIGHT) != 0) {
+                this.keyFlags &= ~FLAG_SOFT_RIGHT;
+            } else if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+                this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                 dialogEnded = true;
             }
         }
@@ -2836,13 +2835,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if (textIndex >= scrollLines.length) {
                 dialogEnded = true;
             }
-            if ((this.keyFlags & 65536) != 0) {
-                this.keyFlags &= ~65536;
+            if ((this.keyFlags & FLAG_SOFT_LEFT) != 0) {
+                this.keyFlags &= ~FLAG_SOFT_LEFT;
                 dialogEnded = true;
-            } else if ((this.keyFlags & 131072) != 0) {
-                this.keyFlags &= ~131072;
-            } else if ((this.keyFlags & 262656) != 0) {
-                this.keyFlags &= ~262656;
+            } else if ((this.keyFlags & FLAG_SOFT_RIGHT) != 0) {
+                this.keyFlags &= ~FLAG_SOFT_RIGHT;
+            } else if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
+                this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                 dialogEnded = true;
             }
         }
@@ -2887,12 +2886,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * answers yes; both go on to the title screen.
      */
     private void updateStageSelect() {
-        if ((this.keyFlags & 131072) != 0) {
-            this.keyFlags &= ~131072;
+        if ((this.keyFlags & FLAG_SOFT_RIGHT) != 0) {
+            this.keyFlags &= ~FLAG_SOFT_RIGHT;
             this.soundOn = 0;
             this.screenState = 1;
-        } else if ((this.keyFlags & 65536) != 0) {
-            this.keyFlags &= ~65536;
+        } else if ((this.keyFlags & FLAG_SOFT_LEFT) != 0) {
+            this.keyFlags &= ~FLAG_SOFT_LEFT;
             this.soundOn = 1;
             stopMusic();
             playMusic(0);

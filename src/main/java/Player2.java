@@ -1559,11 +1559,11 @@ public class Player2 extends Sprite {
 				facing2 = 0;
 				break;
 			}
-			// Key bits are tested as pairs, e.g. 0x408, 0x104, 0x41 and 0x1002; the bits are
+			// Key bits are tested as pairs, e.g. RIGHT or KEY6 and LEFT or KEY4; the bits are
 			// cleared when the press is consumed so they fire once, and kept when a held key
 			// should keep acting.
-			if ((game.keyFlags & 0x40200) != 0x0) {
-				game.keyFlags &= ~0x40200;
+			if ((game.keyFlags & (GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5);
 				switch (findHandler()) {
 				case 0: {
 					setAnimation(stateIdle2);
@@ -1585,7 +1585,7 @@ public class Player2 extends Sprite {
 				hitFrames = 4;
 				break;
 			}
-			if ((game.keyFlags & 0x408) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
 				if (facing == 0) {
 					if (stateFlag == 1) {
 						setAnimation(stateWalk);
@@ -1602,14 +1602,14 @@ public class Player2 extends Sprite {
 						setAnimation(climbStart);
 					}
 				} else {
-					game.keyFlags &= ~0x408;
+					game.keyFlags &= ~(GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6);
 					setFacing(0);
 					setAnimation((short) 0);
 				}
 				moveMode = 0;
 				break;
 			}
-			if ((game.keyFlags & 0x104) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
 				if (facing == 1) {
 					if (stateFlag == 1) {
 						setAnimation(stateWalk);
@@ -1626,14 +1626,14 @@ public class Player2 extends Sprite {
 						setAnimation(climbStart);
 					}
 				} else {
-					game.keyFlags &= ~0x104;
+					game.keyFlags &= ~(GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4);
 					setFacing(1);
 					setAnimation((short) 0);
 				}
 				moveMode = 1;
 				break;
 			}
-			if ((game.keyFlags & 0x41) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
 				if (stateFlag == 1) {
 					setAnimation((short) 4);
 					break;
@@ -1642,22 +1642,22 @@ public class Player2 extends Sprite {
 				setAnimation(jumpStart);
 				break;
 			} else {
-				if ((game.keyFlags & 0x20) != 0x0) {
-					game.keyFlags &= ~0x20;
+				if ((game.keyFlags & GameCanvas.FLAG_KEY1) != 0) {
+					game.keyFlags &= ~GameCanvas.FLAG_KEY1;
 					moveMode = 2;
 					setFacing(1);
 					setAnimation(jumpStart);
 					break;
 				}
-				if ((game.keyFlags & 0x80) != 0x0) {
-					game.keyFlags &= ~0x80;
+				if ((game.keyFlags & GameCanvas.FLAG_KEY3) != 0) {
+					game.keyFlags &= ~GameCanvas.FLAG_KEY3;
 					moveMode = 2;
 					setFacing(0);
 					setAnimation(jumpStart);
 					break;
 				}
-				if ((game.keyFlags & 0x1002) != 0x0) {
-					game.keyFlags &= ~0x1002;
+				if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
+					game.keyFlags &= ~(GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8);
 					setAnimation((short) 2);
 					break;
 				}
@@ -1671,8 +1671,8 @@ public class Player2 extends Sprite {
 				facing2 = 0;
 				break;
 			}
-			if ((game.keyFlags & 0x40200) != 0x0) {
-				game.keyFlags &= ~0x40200;
+			if ((game.keyFlags & (GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5);
 				switch (findHandler()) {
 				case 0: {
 					setAnimation(stateIdle2);
@@ -1691,7 +1691,7 @@ public class Player2 extends Sprite {
 				}
 				break;
 			}
-			if ((game.keyFlags & 0x408) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
 				if (facing == 0) {
 					setAnimation(stateSlide);
 					if (canWalkDir(facing)) {
@@ -1703,7 +1703,7 @@ public class Player2 extends Sprite {
 				}
 				break;
 			}
-			if ((game.keyFlags & 0x104) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
 				if (facing == 1) {
 					setAnimation(stateSlide);
 					if (canWalkDir(facing)) {
@@ -1715,8 +1715,8 @@ public class Player2 extends Sprite {
 				}
 				break;
 			}
-			if ((game.keyFlags & 0x41) != 0x0) {
-				game.keyFlags &= ~0x41;
+			if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2);
 				if (facing == 0) {
 					facing2 = 2;
 				} else {
@@ -1725,22 +1725,22 @@ public class Player2 extends Sprite {
 				setAnimation(stateLand);
 				break;
 			}
-			if ((game.keyFlags & 0x20) != 0x0) {
-				game.keyFlags &= ~0x20;
+			if ((game.keyFlags & GameCanvas.FLAG_KEY1) != 0) {
+				game.keyFlags &= ~GameCanvas.FLAG_KEY1;
 				facing2 = 1;
 				setFacing(1);
 				setAnimation(stateLand);
 				break;
 			}
-			if ((game.keyFlags & 0x80) != 0x0) {
-				game.keyFlags &= ~0x80;
+			if ((game.keyFlags & GameCanvas.FLAG_KEY3) != 0) {
+				game.keyFlags &= ~GameCanvas.FLAG_KEY3;
 				facing2 = 2;
 				setFacing(0);
 				setAnimation(stateLand);
 				break;
 			}
-			if ((game.keyFlags & 0x1002) != 0x0) {
-				game.keyFlags &= ~0x1002;
+			if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8);
 				setAnimation((short) 2);
 				break;
 			}
@@ -1752,8 +1752,8 @@ public class Player2 extends Sprite {
 			if (frameIndex >= frameIndices[animId].length) {
 				frameIndex = 0;
 			}
-			if ((game.keyFlags & 0x40200) != 0x0) {
-				game.keyFlags &= ~0x40200;
+			if ((game.keyFlags & (GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5);
 				if (canStep()) {
 					switch (findHandler()) {
 					case 0: {
@@ -1774,8 +1774,8 @@ public class Player2 extends Sprite {
 				}
 				break;
 			}
-			if ((game.keyFlags & 0x41) != 0x0) {
-				game.keyFlags &= ~0x41;
+			if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2);
 				if (canStep()) {
 					if (stateFlag == 1) {
 						setAnimation((short) 0);
@@ -1785,21 +1785,21 @@ public class Player2 extends Sprite {
 				}
 				break;
 			}
-			if ((game.keyFlags & 0x1002) != 0x0) {
-				game.keyFlags &= ~0x1002;
+			if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8);
 				setAnimation((short) 3);
 				break;
 			}
-			if ((game.keyFlags & 0x104) != 0x0) {
-				game.keyFlags &= ~0x104;
+			if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4);
 				if (facing == 1) {
 					setAnimation((short) 3);
 					break;
 				}
 				setFacing(1);
 				break;
-			} else if ((game.keyFlags & 0x408) != 0x0) {
-				game.keyFlags &= ~0x408;
+			} else if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6);
 				if (facing == 0) {
 					setAnimation((short) 3);
 					break;
@@ -1848,7 +1848,7 @@ public class Player2 extends Sprite {
 				facing2 = 0;
 				break;
 			}
-			if ((game.keyFlags & 0x41) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
 				advanceFrame();
 				break;
 			}
@@ -1873,7 +1873,7 @@ public class Player2 extends Sprite {
 			++frameCounter;
 			frameCounter &= 0x7F;
 			if (facing == 0) {
-				if ((game.keyFlags & 0x408) != 0x0) {
+				if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
 					advanceFrame();
 					if (canWalkDir(facing)) {
 						stepRight(slideDistance);
@@ -1891,7 +1891,7 @@ public class Player2 extends Sprite {
 					setAnimation((short) 1);
 					break;
 				}
-			} else if ((game.keyFlags & 0x104) != 0x0) {
+			} else if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
 				advanceFrame();
 				if (canWalkDir(facing)) {
 					stepLeft(slideDistance);
@@ -1990,14 +1990,14 @@ public class Player2 extends Sprite {
 			break;
 		}
 		case 12: {
-			if ((game.keyFlags & 0x408) != 0x0) {
-				game.keyFlags &= ~0x408;
+			if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6);
 				if (facing != 0) {
 					setFacing(0);
 				}
 				facing2 = 2;
-			} else if ((game.keyFlags & 0x104) != 0x0) {
-				game.keyFlags &= ~0x104;
+			} else if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4);
 				if (facing != 1) {
 					setFacing(1);
 				}
@@ -2228,29 +2228,29 @@ public class Player2 extends Sprite {
 				}
 				break;
 			}
-			if ((game.keyFlags & 0x1002) != 0x0) {
-				game.keyFlags &= ~0x1002;
+			if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8);
 				dashState = 4;
 				break;
 			}
-			if ((game.keyFlags & 0x408) != 0x0) {
-				game.keyFlags &= ~0x408;
+			if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6);
 				if (facing == 0) {
 					dashState = 2;
 					break;
 				}
 				dashState = 1;
 				break;
-			} else if ((game.keyFlags & 0x104) != 0x0) {
-				game.keyFlags &= ~0x104;
+			} else if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4);
 				if (facing == 1) {
 					dashState = 1;
 					break;
 				}
 				dashState = 2;
 				break;
-			} else if ((game.keyFlags & 0x20) != 0x0) {
-				game.keyFlags &= ~0x20;
+			} else if ((game.keyFlags & GameCanvas.FLAG_KEY1) != 0) {
+				game.keyFlags &= ~GameCanvas.FLAG_KEY1;
 				if (facing == 1) {
 					dashState = 3;
 					break;
@@ -2258,8 +2258,8 @@ public class Player2 extends Sprite {
 				dashState = 2;
 				break;
 			} else {
-				if ((game.keyFlags & 0x80) != 0x0) {
-					game.keyFlags &= ~0x80;
+				if ((game.keyFlags & GameCanvas.FLAG_KEY3) != 0) {
+					game.keyFlags &= ~GameCanvas.FLAG_KEY3;
 					if (facing == 0) {
 						dashState = 3;
 						break;
@@ -2280,8 +2280,8 @@ public class Player2 extends Sprite {
 			break;
 		}
 		case 20: {
-			if ((game.keyFlags & 0x40200) != 0x0) {
-				game.keyFlags &= ~0x40200;
+			if ((game.keyFlags & (GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5);
 				if (stateFlag == 1) {
 					switch (hitFrames) {
 					case 4: {
@@ -2419,8 +2419,8 @@ public class Player2 extends Sprite {
 			if (frameIndex >= frameIndices[animId].length) {
 				frameIndex = 0;
 			}
-			if ((game.keyFlags & 0x41) != 0x0) {
-				game.keyFlags &= ~0x41;
+			if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2);
 				setAnimation(statePush);
 				if (facing == 0) {
 					++targetCol;
@@ -2429,8 +2429,8 @@ public class Player2 extends Sprite {
 				--targetCol;
 				break;
 			}
-			if ((game.keyFlags & 0x1002) != 0x0) {
-				game.keyFlags &= ~0x1002;
+			if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8);
 				setAnimation(stateLadder);
 				if (facing == 0) {
 					stepLeft(BLOCK_SIZE);
@@ -2440,8 +2440,8 @@ public class Player2 extends Sprite {
 				facing2 = 0;
 				break;
 			}
-			if ((game.keyFlags & 0x20) != 0x0) {
-				game.keyFlags &= ~0x20;
+			if ((game.keyFlags & GameCanvas.FLAG_KEY1) != 0) {
+				game.keyFlags &= ~GameCanvas.FLAG_KEY1;
 				if (facing == 0) {
 					stepLeft(BLOCK_SIZE);
 					facing2 = 1;
@@ -2451,8 +2451,8 @@ public class Player2 extends Sprite {
 				}
 				break;
 			} else {
-				if ((game.keyFlags & 0x80) != 0x0) {
-					game.keyFlags &= ~0x80;
+				if ((game.keyFlags & GameCanvas.FLAG_KEY3) != 0) {
+					game.keyFlags &= ~GameCanvas.FLAG_KEY3;
 					if (facing == 1) {
 						stepRight(BLOCK_SIZE);
 						facing2 = 2;
@@ -2477,16 +2477,16 @@ public class Player2 extends Sprite {
 		}
 		case 33: {
 			advanceFrame();
-			if ((game.keyFlags & 0x20) != 0x0 && facing == 0) {
-				game.keyFlags &= ~0x20;
+			if ((game.keyFlags & GameCanvas.FLAG_KEY1) != 0 && facing == 0) {
+				game.keyFlags &= ~GameCanvas.FLAG_KEY1;
 				facing2 = 1;
 				setFacing(1);
 				setAnimation(stateClimb);
 				stepLeft(BLOCK_SIZE);
 				break;
 			}
-			if ((game.keyFlags & 0x80) != 0x0 && facing == 1) {
-				game.keyFlags &= ~0x80;
+			if ((game.keyFlags & GameCanvas.FLAG_KEY3) != 0 && facing == 1) {
+				game.keyFlags &= ~GameCanvas.FLAG_KEY3;
 				facing2 = 2;
 				setFacing(0);
 				setAnimation(stateClimb);
@@ -2534,27 +2534,27 @@ public class Player2 extends Sprite {
 		}
 		case 36: {
 			advanceFrame();
-			if ((game.keyFlags & 0x408) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
 				if (facing == 0) {
 					setAnimation(stateBlock);
 					break;
 				}
 				setFacing(0);
 				break;
-			} else if ((game.keyFlags & 0x104) != 0x0) {
+			} else if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
 				if (facing == 1) {
 					setAnimation(stateBlock);
 					break;
 				}
 				setFacing(1);
 				break;
-			} else if ((game.keyFlags & 0x40200) != 0x0) {
-				game.keyFlags &= ~0x40200;
+			} else if ((game.keyFlags & (GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5);
 				setAnimation(stateTalk);
 				break;
 			} else {
-				if ((game.keyFlags & 0x1002) != 0x0) {
-					game.keyFlags &= ~0x1002;
+				if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
+					game.keyFlags &= ~(GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8);
 					setAnimation(stateLadder);
 					facing2 = 0;
 					break;
@@ -2564,7 +2564,7 @@ public class Player2 extends Sprite {
 		}
 		case 37: {
 			advanceFrame();
-			if ((game.keyFlags & 0x408) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
 				if (facing == 0) {
 					if (overlapsAnySprite(facing)) {
 						break;
@@ -2580,7 +2580,7 @@ public class Player2 extends Sprite {
 					setFacing(0);
 					break;
 				}
-			} else if ((game.keyFlags & 0x104) != 0x0) {
+			} else if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
 				if (facing == 1) {
 					if (overlapsAnySprite(facing)) {
 						break;
@@ -2635,8 +2635,8 @@ public class Player2 extends Sprite {
 				facing2 = 0;
 				break;
 			}
-			if ((game.keyFlags & 0x408) != 0x0) {
-				game.keyFlags &= ~0x408;
+			if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6);
 				if (facing == 0) {
 					facing2 = 2;
 					setAnimation(stateClimb);
@@ -2644,8 +2644,8 @@ public class Player2 extends Sprite {
 				}
 				setFacing(0);
 				break;
-			} else if ((game.keyFlags & 0x104) != 0x0) {
-				game.keyFlags &= ~0x104;
+			} else if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4);
 				if (facing == 1) {
 					facing2 = 1;
 					setAnimation(stateClimb);
@@ -2653,25 +2653,25 @@ public class Player2 extends Sprite {
 				}
 				setFacing(1);
 				break;
-			} else if ((game.keyFlags & 0x41) != 0x0) {
+			} else if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
 				setAnimation(stateExit);
 				break;
-			} else if ((game.keyFlags & 0x1002) != 0x0) {
+			} else if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
 				setAnimation(stateHang);
 				break;
-			} else if ((game.keyFlags & 0x40200) != 0x0) {
-				game.keyFlags &= ~0x40200;
+			} else if ((game.keyFlags & (GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5);
 				setAnimation(stateBounce);
 				break;
-			} else if ((game.keyFlags & 0x20) != 0x0) {
-				game.keyFlags &= ~0x20;
+			} else if ((game.keyFlags & GameCanvas.FLAG_KEY1) != 0) {
+				game.keyFlags &= ~GameCanvas.FLAG_KEY1;
 				facing2 = 1;
 				setFacing(1);
 				setAnimation(stateClimb);
 				break;
 			} else {
-				if ((game.keyFlags & 0x80) != 0x0) {
-					game.keyFlags &= ~0x80;
+				if ((game.keyFlags & GameCanvas.FLAG_KEY3) != 0) {
+					game.keyFlags &= ~GameCanvas.FLAG_KEY3;
 					facing2 = 2;
 					setFacing(0);
 					setAnimation(stateClimb);
@@ -2682,7 +2682,7 @@ public class Player2 extends Sprite {
 		}
 		case 41: {
 			advanceFrame();
-			if ((game.keyFlags & 0x41) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
 				if (checkStepUp()) {
 					stepUp(nudgeStep);
 					break;
@@ -2695,7 +2695,7 @@ public class Player2 extends Sprite {
 		}
 		case 42: {
 			advanceFrame();
-			if ((game.keyFlags & 0x1002) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
 				if (checkTileHit()) {
 					stepDown(2 * nudgeStep);
 					break;
@@ -2736,13 +2736,13 @@ public class Player2 extends Sprite {
 			} else {
 				break;
 			}
-			if ((game.keyFlags & 0x1002) != 0x0) {
-				game.keyFlags &= ~0x1002;
+			if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8);
 				if (animId != 48) {
 					setAnimation(stateFreeze);
 				}
-			} else if ((game.keyFlags & 0x41) != 0x0) {
-				game.keyFlags &= ~0x41;
+			} else if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2);
 				if (animId != 45) {
 					setAnimation(stateRoll);
 				}
@@ -2901,29 +2901,29 @@ public class Player2 extends Sprite {
 		}
 		case 53: {
 			advanceFrame();
-			if ((game.keyFlags & 0x20) != 0x0 && facing == 0) {
-				game.keyFlags &= ~0x20;
+			if ((game.keyFlags & GameCanvas.FLAG_KEY1) != 0 && facing == 0) {
+				game.keyFlags &= ~GameCanvas.FLAG_KEY1;
 				facing2 = 1;
 				setFacing(1);
 				stepLeft(BLOCK_SIZE);
 				setAnimation(stateClimb);
 				break;
 			}
-			if ((game.keyFlags & 0x80) != 0x0 && facing == 1) {
-				game.keyFlags &= ~0x80;
+			if ((game.keyFlags & GameCanvas.FLAG_KEY3) != 0 && facing == 1) {
+				game.keyFlags &= ~GameCanvas.FLAG_KEY3;
 				facing2 = 2;
 				setFacing(0);
 				stepRight(BLOCK_SIZE);
 				setAnimation(stateClimb);
 				break;
 			}
-			if ((game.keyFlags & 0x41) != 0x0) {
-				game.keyFlags &= ~0x41;
+			if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2);
 				setAnimation(stateSink);
 				break;
 			}
-			if ((game.keyFlags & 0x1002) != 0x0) {
-				game.keyFlags &= ~0x1002;
+			if ((game.keyFlags & (GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_DOWN | GameCanvas.FLAG_KEY8);
 				setAnimation(stateLadder);
 				if (facing == 0) {
 					stepLeft(BLOCK_SIZE);
@@ -2960,12 +2960,12 @@ public class Player2 extends Sprite {
 				setAnimation((short) 1);
 				break;
 			}
-			if ((game.keyFlags & 0x40200) != 0x0) {
-				game.keyFlags &= ~0x40200;
+			if ((game.keyFlags & (GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5);
 				setAnimation(stateDrop);
 				break;
 			}
-			if ((game.keyFlags & 0x408) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
 				if (facing == 0) {
 					setAnimation(stateBrace);
 					break;
@@ -2976,7 +2976,7 @@ public class Player2 extends Sprite {
 				}
 				setAnimation(climbStart);
 				break;
-			} else if ((game.keyFlags & 0x104) != 0x0) {
+			} else if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
 				if (facing == 1) {
 					setAnimation(stateBrace);
 					break;
@@ -2988,8 +2988,8 @@ public class Player2 extends Sprite {
 				setAnimation(climbStart);
 				break;
 			} else {
-				if ((game.keyFlags & 0x41) != 0x0) {
-					game.keyFlags &= ~0x41;
+				if ((game.keyFlags & (GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2)) != 0) {
+					game.keyFlags &= ~(GameCanvas.FLAG_UP | GameCanvas.FLAG_KEY2);
 					setAnimation((short) 1);
 					break;
 				}
@@ -3002,12 +3002,12 @@ public class Player2 extends Sprite {
 				setAnimation((short) 1);
 				break;
 			}
-			if ((game.keyFlags & 0x40200) != 0x0) {
-				game.keyFlags &= ~0x40200;
+			if ((game.keyFlags & (GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5)) != 0) {
+				game.keyFlags &= ~(GameCanvas.FLAG_FIRE | GameCanvas.FLAG_KEY5);
 				setAnimation(stateDrop);
 				break;
 			}
-			if ((game.keyFlags & 0x408) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_RIGHT | GameCanvas.FLAG_KEY6)) != 0) {
 				if (canWalkDir(facing)) {
 					if (facing == 0) {
 						stepRight(4);
@@ -3017,7 +3017,7 @@ public class Player2 extends Sprite {
 				}
 				break;
 			}
-			if ((game.keyFlags & 0x104) != 0x0) {
+			if ((game.keyFlags & (GameCanvas.FLAG_LEFT | GameCanvas.FLAG_KEY4)) != 0) {
 				if (canWalkDir(facing)) {
 					if (facing == 0) {
 						stepRight(4);
