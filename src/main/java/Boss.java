@@ -28,7 +28,7 @@ public class Boss extends Sprite {
                 // Kind 0 spans p2 tiles: it is centred across them and its horizontal margin is
                 // the full width, 16*p2.
                 this.x = tileCol * 16 + 16 * p2 / 2;
-                this.viewMarginY = (short) (16 / 2);
+                this.viewMarginY = 16 / 2;
                 this.viewMarginX = (short) (16 * p2);
                 break;
             case 1:
@@ -39,15 +39,14 @@ public class Boss extends Sprite {
                 break;
             case 3:
                 this.animId = 5;
-                // Evaluates to 45 px (16*45/16).
-                this.viewMarginY = (short) (16 * 45 / 16);
+                this.viewMarginY = 45;
                 this.viewMarginX = 70;
                 break;
             case 2:
             case 4:
                 this.y = tileRow * 16;
                 this.animId = 3;
-                this.viewMarginY = (short) (16 * 45 / 16);
+                this.viewMarginY = 45;
                 this.viewMarginX = 32;
                 break;
             default:

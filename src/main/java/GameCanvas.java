@@ -241,23 +241,23 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image cachedImage;
 
     public GameCanvas(GameMidlet gameMidlet) {
-        this.halfWidth = (short) 120;
-        this.halfHeight = (short) 160;
-        this.stateBusy = (byte) -100;
-        this.stateTitle = (byte) 0;
-        this.stateIntro = (byte) 1;
-        this.stateMenu = (byte) 2;
-        this.stateGame = (byte) 3;
-        this.stateHelp = (byte) 4;
-        this.stateOptions = (byte) 5;
-        this.stateResult = (byte) 6;
-        this.stateEnding = (byte) 7;
-        this.stateStage = (byte) 8;
-        this.stateRecord = (byte) 9;
-        this.stateCredit = (byte) 10;
-        this.stateDialog = (byte) 11;
-        this.stateCamp = (byte) 12;
-        this.stateExtra = (byte) 13;
+        this.halfWidth = 120;
+        this.halfHeight = 160;
+        this.stateBusy = -100;
+        this.stateTitle = 0;
+        this.stateIntro = 1;
+        this.stateMenu = 2;
+        this.stateGame = 3;
+        this.stateHelp = 4;
+        this.stateOptions = 5;
+        this.stateResult = 6;
+        this.stateEnding = 7;
+        this.stateStage = 8;
+        this.stateRecord = 9;
+        this.stateCredit = 10;
+        this.stateDialog = 11;
+        this.stateCamp = 12;
+        this.stateExtra = 13;
         this.animTick = 16;
         this.lineHeight = 20;
         this.textMargin = 15;
@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.loadingBarMax = 116;
         this.wipeColumn = -7;
         this.introPhase = 0;
-        this.stageCount = (byte) 1;
+        this.stageCount = 1;
 
         this.storyLines = new String[] {
                 "士兵：列奥尼达斯国王，联军已在城门外集合，请前去城门阅兵。",
@@ -431,7 +431,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16776960);
         graphics.drawString("生命:", labelX, startY, 0);
         graphics.setColor(16776960);
-        graphics.drawString(new StringBuffer().append("").append(getLifeBonus()).toString(),
+        graphics.drawString("" + getLifeBonus(),
                 labelX + valueOffset, startY, 0);
         startY += rowHeight;
 
@@ -439,7 +439,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16776960);
         graphics.drawString("金币:", labelX, startY, 0);
         graphics.setColor(16776960);
-        graphics.drawString(new StringBuffer().append("").append(getCoinBonus()).toString(),
+        graphics.drawString("" + getCoinBonus(),
                 labelX + valueOffset, startY, 0);
         startY += rowHeight;
 
@@ -447,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16776960);
         graphics.drawString("绝招:", labelX, startY, 0);
         graphics.setColor(16776960);
-        graphics.drawString(new StringBuffer().append("").append(getSkillBonus()).toString(),
+        graphics.drawString("" + getSkillBonus(),
                 labelX + valueOffset, startY, 0);
         startY += rowHeight;
 
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16776960);
         graphics.drawString("时间:", labelX, startY, 0);
         graphics.setColor(16776960);
-        graphics.drawString(new StringBuffer().append("").append(getTimeBonus()).toString(),
+        graphics.drawString("" + getTimeBonus(),
                 labelX + valueOffset, startY, 0);
         startY += rowHeight + rowHeight;
 
@@ -463,7 +463,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16776960);
         graphics.drawString("总分:", labelX, startY, 0);
         graphics.setColor(16776960);
-        graphics.drawString(new StringBuffer().append("").append(getTotalScore()).toString(),
+        graphics.drawString("" + getTotalScore(),
                 labelX + valueOffset, startY, 0);
 
         // After 30 frames a blinking prompt appears on every other frame. checkLevelSelect ignores
@@ -698,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void startDialog(int line, int option) {
         showDialogLine(line);
-        this.subState = (byte) 2;
+        this.subState = 2;
         this.screenState = 10;
     }
 
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (elapsed <= 0L) {
                 elapsed = 1L;
             }
-            sleepFrame((long) elapsed);
+            sleepFrame(elapsed);
         }
         // Progress is written once more after the loop ends. Only then is the MIDlet told to exit.
         saveProgress();
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.images[10] == null) {
                         this.images[10] = loadImage("/v10.png");
                     }
-                    this.subState = (byte) 3;
+                    this.subState = 3;
                     showDialogLine(1);
                     playMusic(1);
                     this.screenState = 10;
@@ -815,7 +815,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.images[11] == null) {
                         this.images[11] = loadImage("/v11.png");
                     }
-                    this.subState = (byte) 4;
+                    this.subState = 4;
                     showDialogLine(41);
                     playMusic(1);
                     this.screenState = 10;
@@ -824,7 +824,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.images[12] == null) {
                         this.images[12] = loadImage("/v12.png");
                     }
-                    this.subState = (byte) 5;
+                    this.subState = 5;
                     showDialogLine(45);
                     playMusic(2);
                     this.screenState = 10;
@@ -1390,7 +1390,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadDone = false;
             switch (this.stage) {
                 case 1:
-                    this.subState = (byte) 0;
+                    this.subState = 0;
                     this.screenState = 10;
                     break;
                 default:
@@ -1850,8 +1850,8 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 setMenuState(1);
                 byte[] data = store.getRecord(1);
-                this.stage = (int) data[0];
-                this.soundOn = (int) data[1];
+                this.stage = data[0];
+                this.soundOn = data[1];
                 if (this.stage <= 1) {
                     this.stage = 1;
                 }
@@ -2089,7 +2089,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             image = Image.createImage(resourceName);
         } catch (IOException ex) {
-            logMessage(new StringBuffer().append("load ").append(resourceName).append(" error!").toString());
+            logMessage("load " + resourceName + " error!");
         }
         return image;
     }
@@ -2438,7 +2438,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((this.keyFlags & (FLAG_FIRE | FLAG_KEY5)) != 0) {
                     this.keyFlags &= ~(FLAG_FIRE | FLAG_KEY5);
                     initDialogTexts();
-                    this.subState = (byte) 1;
+                    this.subState = 1;
                 }
                 break;
             case 1:
@@ -2540,7 +2540,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.dialogSpeed = 1;
                     // Setting stateFlag to -1 happens before endGame, so the player's state has
                     // already changed when the score screen takes over.
-                    this.player.stateFlag = (short) -1;
+                    this.player.stateFlag = -1;
                     endGame();
                 } else {
                     advanceDialog();
@@ -2580,7 +2580,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogEnded = false;
                     dialogScroll = false;
                     this.dialogSpeed = 1;
-                    this.player.stateFlag = (short) -1;
+                    this.player.stateFlag = -1;
                     endGame();
                 } else {
                     advanceDialog();
@@ -2616,7 +2616,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogEnded = false;
                     dialogScroll = false;
                     this.dialogSpeed = 1;
-                    this.player.stateFlag = (short) -1;
+                    this.player.stateFlag = -1;
                     endGame();
                 } else {
                     advanceDialog();
@@ -2654,7 +2654,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogEnded = false;
                     dialogScroll = false;
                     this.dialogSpeed = 1;
-                    this.player.stateFlag = (short) -1;
+                    this.player.stateFlag = -1;
                     endGame();
                 } else {
                     advanceDialog();
@@ -2720,7 +2720,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogEnded = false;
                     dialogScroll = false;
                     this.dialogSpeed = 1;
-                    this.subState = (byte) 6;
+                    this.subState = 6;
                     loadStoryTextAlt();
                 } else {
                     advanceDialog();
@@ -2909,8 +2909,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.players[i] == null) {
                 try {
                     this.players[i] = Manager.createPlayer(
-                            ((Object) this).getClass().getResourceAsStream(
-                                    new StringBuffer().append("music").append(i).append(".mid").toString()),
+                            getClass().getResourceAsStream(
+                                    "music" + i + ".mid"),
                             "audio/midi");
                     // Tracks 0, 1, 2 and 4 loop forever with a loop count of -1. The others play
                     // once.
@@ -2944,8 +2944,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (this.players[index] == null) {
                 this.players[index] = Manager.createPlayer(
-                        ((Object) this).getClass().getResourceAsStream(
-                                new StringBuffer().append("music").append(index).append(".mid").toString()),
+                        getClass().getResourceAsStream(
+                                "music" + index + ".mid"),
                         "audio/midi");
                 if (index == 0 || index == 1 || index == 2 || index == 4) {
                     this.players[index].setLoopCount(-1);
@@ -2970,8 +2970,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.players[index].close();
                     this.players[index] = null;
                     this.players[index] = Manager.createPlayer(
-                            ((Object) this).getClass().getResourceAsStream(
-                                    new StringBuffer().append("music").append(index).append(".mid").toString()),
+                            getClass().getResourceAsStream(
+                                    "music" + index + ".mid"),
                             "audio/midi");
                     if (index == 0 || index == 4) {
                         this.players[index].setLoopCount(-1);
@@ -3026,7 +3026,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void logMessage(String message) {
-        System.out.println(new StringBuffer().append("").append(message).toString());
+        System.out.println(message);
     }
 
     /**
@@ -3037,7 +3037,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public short[][][] getFrames(String key) {
         if (this.cache.get(key) != null) {
             this.frameData = (short[][][]) this.cache.get(
-                    new StringBuffer().append(key).append("frame").toString());
+                    key + "frame");
         } else {
             loadSprite(key);
         }
@@ -3047,7 +3047,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public short[][] getActions(String key) {
         if (this.cache.get(key) != null) {
             this.actionData = (short[][]) this.cache.get(
-                    new StringBuffer().append(key).append("action").toString());
+                    key + "action");
         } else {
             loadSprite(key);
         }
@@ -3057,7 +3057,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public short[][] getModules(String key) {
         if (this.cache.get(key) != null) {
             this.moduleData = (short[][]) this.cache.get(
-                    new StringBuffer().append(key).append("module").toString());
+                    key + "module");
         } else {
             loadSprite(key);
         }
@@ -3067,7 +3067,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public short[][] getCollides(String key) {
         if (this.cache.get(key) != null) {
             this.collideData = (short[][]) this.cache.get(
-                    new StringBuffer().append(key).append("collide").toString());
+                    key + "collide");
         } else {
             loadSprite(key);
         }
@@ -3077,7 +3077,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public short[][] getAttacks(String key) {
         if (this.cache.get(key) != null) {
             this.attackData = (short[][]) this.cache.get(
-                    new StringBuffer().append(key).append("attack").toString());
+                    key + "attack");
         } else {
             loadSprite(key);
         }
@@ -3104,32 +3104,32 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadSprite(String key) {
         if (this.cache.get(key) != null) {
             this.actionData = (short[][]) this.cache.get(
-                    new StringBuffer().append(key).append("action").toString());
+                    key + "action");
             this.frameData = (short[][][]) this.cache.get(
-                    new StringBuffer().append(key).append("frame").toString());
+                    key + "frame");
             this.moduleData = (short[][]) this.cache.get(
-                    new StringBuffer().append(key).append("module").toString());
+                    key + "module");
             this.collideData = (short[][]) this.cache.get(
-                    new StringBuffer().append(key).append("collide").toString());
+                    key + "collide");
             this.attackData = (short[][]) this.cache.get(
-                    new StringBuffer().append(key).append("attack").toString());
+                    key + "attack");
             this.cachedImage = (Image) this.cache.get(key);
         } else {
-            this.cachedImage = loadImage(new StringBuffer().append("/").append(key).append(".png").toString());
+            this.cachedImage = loadImage("/" + key + ".png");
             this.cache.put(key, this.cachedImage);
             // The resource is a run of big-endian shorts in a fixed order: frames, then actions,
             // then modules, then collides, then attacks. Frames start with a count; each frame
             // then has a part count followed by exactly four shorts per part. Every other table
             // starts with a count, and each of its rows has its own length followed by that many
             // shorts. The reading order below must match this layout exactly.
-            InputStream stream = ((Object) this).getClass().getResourceAsStream(key);
+            InputStream stream = getClass().getResourceAsStream(key);
             DataInputStream dis = new DataInputStream(stream);
             try {
                 short numFrames = dis.readShort();
-                this.frameData = new short[(int) numFrames][][];
+                this.frameData = new short[numFrames][][];
                 for (int i = 0; i < numFrames; i++) {
                     short numParts = dis.readShort();
-                    this.frameData[i] = new short[(int) numParts][];
+                    this.frameData[i] = new short[numParts][];
                     for (int j = 0; j < numParts; j++) {
                         // Every frame part has a fixed width of four shorts. Unlike the other
                         // tables, no per-part length is read here.
@@ -3139,51 +3139,51 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                this.cache.put(new StringBuffer().append(key).append("frame").toString(), this.frameData);
+                this.cache.put(key + "frame", this.frameData);
 
                 short numActions = dis.readShort();
-                this.actionData = new short[(int) numActions][];
+                this.actionData = new short[numActions][];
                 for (int i = 0; i < numActions; i++) {
                     short numActionParts = dis.readShort();
-                    this.actionData[i] = new short[(int) numActionParts];
+                    this.actionData[i] = new short[numActionParts];
                     for (int j = 0; j < numActionParts; j++) {
                         this.actionData[i][j] = dis.readShort();
                     }
                 }
-                this.cache.put(new StringBuffer().append(key).append("action").toString(), this.actionData);
+                this.cache.put(key + "action", this.actionData);
 
                 short numModules = dis.readShort();
-                this.moduleData = new short[(int) numModules][];
+                this.moduleData = new short[numModules][];
                 for (int i = 0; i < numModules; i++) {
                     short numModuleParts = dis.readShort();
-                    this.moduleData[i] = new short[(int) numModuleParts];
+                    this.moduleData[i] = new short[numModuleParts];
                     for (int j = 0; j < numModuleParts; j++) {
                         this.moduleData[i][j] = dis.readShort();
                     }
                 }
-                this.cache.put(new StringBuffer().append(key).append("module").toString(), this.moduleData);
+                this.cache.put(key + "module", this.moduleData);
 
                 short numCollides = dis.readShort();
-                this.collideData = new short[(int) numCollides][];
+                this.collideData = new short[numCollides][];
                 for (int i = 0; i < numCollides; i++) {
                     short numCollideParts = dis.readShort();
-                    this.collideData[i] = new short[(int) numCollideParts];
+                    this.collideData[i] = new short[numCollideParts];
                     for (int j = 0; j < numCollideParts; j++) {
                         this.collideData[i][j] = dis.readShort();
                     }
                 }
-                this.cache.put(new StringBuffer().append(key).append("collide").toString(), this.collideData);
+                this.cache.put(key + "collide", this.collideData);
 
                 short numAttacks = dis.readShort();
-                this.attackData = new short[(int) numAttacks][];
+                this.attackData = new short[numAttacks][];
                 for (int i = 0; i < numAttacks; i++) {
                     short numAttackParts = dis.readShort();
-                    this.attackData[i] = new short[(int) numAttackParts];
+                    this.attackData[i] = new short[numAttackParts];
                     for (int j = 0; j < numAttackParts; j++) {
                         this.attackData[i][j] = dis.readShort();
                     }
                 }
-                this.cache.put(new StringBuffer().append(key).append("attack").toString(), this.attackData);
+                this.cache.put(key + "attack", this.attackData);
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {

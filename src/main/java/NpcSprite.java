@@ -85,7 +85,7 @@ public class NpcSprite extends Sprite {
                 }
                 // This is cleared even when variant matched no case, so the overlap cannot fire
                 // again on later frames.
-                state = (byte) 0;
+                state = 0;
             }
       }
       break;
@@ -108,7 +108,7 @@ public class NpcSprite extends Sprite {
                     game.startDialog(37, 2);
                     break;
                 }
-                state = (byte) 0;
+                state = 0;
             }
       }
       break;
