@@ -19,11 +19,9 @@ public class Cloth extends Sprite {
     }
 
     protected void draw(Graphics g, int vx, int vy) {
-        int sx = this.x;
-        int sy = this.y;
-        if (sx > vx - this.viewMarginX && sx < vx + 240 + this.viewMarginX
-                && sy > vy - this.viewMarginY && sy < vy + 320 + this.viewMarginY) {
-            this.drawFrame(g, sx - vx, sy - vy, this.animId, this.frameIndex);
+        if (this.x > vx - this.viewMarginX && this.x < vx + 240 + this.viewMarginX
+                && this.y > vy - this.viewMarginY && this.y < vy + 320 + this.viewMarginY) {
+            this.drawFrame(g, this.x - vx, this.y - vy, this.animId, this.frameIndex);
         }
     }
 

@@ -79,15 +79,13 @@ public class Hazard extends Sprite {
     }
 
     protected void draw(Graphics g, int vx, int vy) {
-        int sx = this.x;
-        int sy = this.y;
         // Drawn only when within the 240x320 view widened by the margins on each side.
-        if (sx > vx - this.viewMarginX && sx < vx + 240 + this.viewMarginX
-                && sy > vy - this.viewMarginY && sy < vy + 320 + this.viewMarginY) {
+        if (this.x > vx - this.viewMarginX && this.x < vx + 240 + this.viewMarginX
+                && this.y > vy - this.viewMarginY && this.y < vy + 320 + this.viewMarginY) {
             if (this.facing == 0) {
-                this.drawFrame(g, sx - vx, sy - vy, this.animId, this.frameIndex);
+                this.drawFrame(g, this.x - vx, this.y - vy, this.animId, this.frameIndex);
             } else {
-                this.drawFrameFlipped(g, sx - vx, sy - vy, this.animId, this.frameIndex);
+                this.drawFrameFlipped(g, this.x - vx, this.y - vy, this.animId, this.frameIndex);
             }
         }
     }

@@ -96,8 +96,6 @@ public abstract class Sprite {
     short[][] parts = frameParts[frameRef];
     // cameraX and cameraY are the sprite's on-screen anchor, already made relative to the camera
     // by the caller.
-    int baseX = cameraX;
-    int baseY = cameraY;
     for (int i = 0; i < parts.length; i++) {
       short moduleRef = parts[i][0];
       short[] moduleInfo = partRects[moduleRef];
@@ -105,17 +103,17 @@ public abstract class Sprite {
       int baseSx;
       int drawY;
       if (mirror == 1) {
-        baseSx = baseX + parts[i][2];
+        baseSx = cameraX + parts[i][2];
       } else if (mirror == -1) {
         // A mirrored part is placed so its right edge sits at the offset. For example, offset 10
-        // with width 24 starts the part at baseX - 14.
-        baseSx = baseX + parts[i][2] - moduleInfo[2];
+        // with width 24 starts the part at cameraX - 14.
+        baseSx = cameraX + parts[i][2] - moduleInfo[2];
       } else {
         // A flip value other than 1 or -1 is placed at column 0 but then drawn by neither branch
         // below, so it never shows.
         baseSx = 0;
       }
-      drawY = baseY + parts[i][3];
+      drawY = cameraY + parts[i][3];
       int moduleWidth = moduleInfo[2];
       int moduleHeight = moduleInfo[3];
       // Only the right and bottom edges are trimmed; parts off the left or top rely on the device
@@ -129,24 +127,18 @@ public abstract class Sprite {
         if (drawY + moduleHeight > 320) {
           moduleHeight = 320 - drawY;
         }
-        switch (1) {
-        case 1:
-          if (mirror == 1) {
-            // No-flip: clip to the module's drawn area, drawImage whole sheet
-                        g.setClip(baseSx, drawY, moduleWidth, moduleHeight);
-                        // Draws the whole sheet shifted so the module's source rectangle lands at
-                        // (baseSx, drawY); the clip set just before keeps only that module
-                        // visible.
-                        g.drawImage(image, baseSx-moduleInfo[0], drawY-moduleInfo[1], 0);
-          } else if (mirror == -1) {
-            g.setClip(baseSx, drawY, moduleWidth, moduleHeight);
-            // Transform 2 is Sprite.TRANS_MIRROR in MIDP 2.0, which flips the source region
-            // horizontally.
-            g.drawRegion(image, moduleInfo[0], moduleInfo[1], moduleInfo[2], moduleInfo[3], 2, baseSx, drawY, 0);
-          }
-          break;
-        default:
-          break;
+        if (mirror == 1) {
+          // No-flip: clip to the module's drawn area, drawImage whole sheet
+          g.setClip(baseSx, drawY, moduleWidth, moduleHeight);
+          // Draws the whole sheet shifted so the module's source rectangle lands at
+          // (baseSx, drawY); the clip set just before keeps only that module
+          // visible.
+          g.drawImage(image, baseSx-moduleInfo[0], drawY-moduleInfo[1], 0);
+        } else if (mirror == -1) {
+          g.setClip(baseSx, drawY, moduleWidth, moduleHeight);
+          // Transform 2 is Sprite.TRANS_MIRROR in MIDP 2.0, which flips the source region
+          // horizontally.
+          g.drawRegion(image, moduleInfo[0], moduleInfo[1], moduleInfo[2], moduleInfo[3], 2, baseSx, drawY, 0);
         }
       }
     }
@@ -156,8 +148,6 @@ public abstract class Sprite {
   protected void drawFrameFlipped(Graphics g, int cameraX, int cameraY, int actionIndex, int animationFrame) {
     short frameRef = frameIndices[actionIndex][animationFrame];
     short[][] parts = frameParts[frameRef];
-    int baseX = cameraX;
-    int baseY = cameraY;
     for (int i = 0; i < parts.length; i++) {
       short moduleRef = parts[i][0];
       short[] moduleInfo = partRects[moduleRef];
@@ -167,13 +157,13 @@ public abstract class Sprite {
       if (mirror == 1) {
         // The sign of each offset is reversed, so flip 1 now extends left and is drawn mirrored,
         // while -1 is drawn unmirrored. This keeps the whole frame a mirror image of drawFrame.
-        baseSx = baseX - parts[i][2] - moduleInfo[2];
+        baseSx = cameraX - parts[i][2] - moduleInfo[2];
       } else if (mirror == -1) {
-        baseSx = baseX - parts[i][2];
+        baseSx = cameraX - parts[i][2];
       } else {
         baseSx = 0;
       }
-      drawY = baseY + parts[i][3];
+      drawY = cameraY + parts[i][3];
       int moduleWidth = moduleInfo[2];
       int moduleHeight = moduleInfo[3];
       if (baseSx < 240 && drawY < 320) {
@@ -183,18 +173,12 @@ public abstract class Sprite {
         if (drawY + moduleHeight > 320) {
           moduleHeight = 320 - drawY;
         }
-        switch (1) {
-        case 1:
-          if (mirror == 1) {
-            g.setClip(baseSx, drawY, moduleWidth, moduleHeight);
-            g.drawRegion(image, moduleInfo[0], moduleInfo[1], moduleInfo[2], moduleInfo[3], 2, baseSx, drawY, 0);
-          } else if (mirror == -1) {
-            g.setClip(baseSx, drawY, moduleWidth, moduleHeight);
-            g.drawImage(image, baseSx-moduleInfo[0], drawY-moduleInfo[1], 0);
-          }
-          break;
-        default:
-          break;
+        if (mirror == 1) {
+          g.setClip(baseSx, drawY, moduleWidth, moduleHeight);
+          g.drawRegion(image, moduleInfo[0], moduleInfo[1], moduleInfo[2], moduleInfo[3], 2, baseSx, drawY, 0);
+        } else if (mirror == -1) {
+          g.setClip(baseSx, drawY, moduleWidth, moduleHeight);
+          g.drawImage(image, baseSx-moduleInfo[0], drawY-moduleInfo[1], 0);
         }
       }
     }
