@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 "王明", "电话:", "4000000000", "E-Mail:", "support@game.example", "" };
 
         this.images = new Image[80];
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.loadingBarMax = 116;
         this.wipeColumn = -7;
         this.introPhase = 0;
@@ -420,7 +420,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16776960);
-        graphics.drawString("游戏评价", labelX + 60, startY, 1 | 16);
+        graphics.drawString("游戏评价", labelX + 60, startY, Graphics.HCENTER | Graphics.TOP);
         startY += rowHeight;
         graphics.setColor(16777215);
         graphics.drawLine(0, startY, 240, startY);
@@ -473,7 +473,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.images[1] = loadImage("/v1.png");
         }
         if (this.frameCounter % 2 == 0) {
-            graphics.drawImage(this.images[1], 120, 320 - this.lineHeight, 33);
+            graphics.drawImage(this.images[1], 120, 320 - this.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -541,11 +541,11 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
 
         graphics.setColor(16776960);
-        graphics.drawString("开启声音?", 120, 160, 17);
+        graphics.drawString("开启声音?", 120, 160, Graphics.HCENTER | Graphics.TOP);
 
         graphics.setColor(16777215);
-        graphics.drawString("是", 0, 320 - this.lineHeight, 20);
-        graphics.drawString("否", 240, 320 - this.lineHeight, 24);
+        graphics.drawString("是", 0, 320 - this.lineHeight, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString("否", 240, 320 - this.lineHeight, Graphics.RIGHT | Graphics.TOP);
     }
 
     private void drawEndingScene(Graphics graphics) {
@@ -555,17 +555,17 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.images[36] == null) {
             this.images[36] = loadImage("/v36.png");
         }
-        graphics.drawImage(this.images[36], 120, 160, 3);
+        graphics.drawImage(this.images[36], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
         if (this.images[34] == null) {
             this.images[34] = loadImage("/v34.png");
         }
-        graphics.drawImage(this.images[34], 0, 320, 36);
+        graphics.drawImage(this.images[34], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 
         if (this.images[33] == null) {
             this.images[33] = loadImage("/v33.png");
         }
-        graphics.drawImage(this.images[33], 240, 320, 40);
+        graphics.drawImage(this.images[33], 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawOpeningScene(Graphics graphics) {
@@ -575,17 +575,17 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.images[32] == null) {
             this.images[32] = loadImage("/v32.png");
         }
-        graphics.drawImage(this.images[32], 120, 160, 3);
+        graphics.drawImage(this.images[32], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
         if (this.images[39] == null) {
             this.images[39] = loadImage("/v39.png");
         }
-        graphics.drawImage(this.images[39], 0, 320, 36);
+        graphics.drawImage(this.images[39], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 
         if (this.images[37] == null) {
             this.images[37] = loadImage("/v37.png");
         }
-        graphics.drawImage(this.images[37], 240, 320, 40);
+        graphics.drawImage(this.images[37], 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawTransition(Graphics graphics) {
@@ -960,9 +960,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSplash(Graphics graphics) {
-        graphics.drawImage(this.images[0], 120, 320, 33);
+        graphics.drawImage(this.images[0], 120, 320, Graphics.HCENTER | Graphics.BOTTOM);
         if (this.animTick % 2 == 0) {
-            graphics.drawImage(this.images[1], 120, 320 - this.lineHeight, 33);
+            graphics.drawImage(this.images[1], 120, 320 - this.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
         }
         this.animTick++;
         this.animTick &= 8388607;
@@ -1033,7 +1033,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16776960);
             }
             graphics.drawString(this.stageNames[i], centerX,
-                    startY + i * lineSpacing, 1 | 16);
+                    startY + i * lineSpacing, Graphics.HCENTER | Graphics.TOP);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -1147,7 +1147,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 colorInt = new Integer(14672074);
             }
             graphics.setColor(((Integer) colorInt).intValue());
-            graphics.drawString(scrollLines[idx], 5, startY, 4 | 16);
+            graphics.drawString(scrollLines[idx], 5, startY, Graphics.LEFT | Graphics.TOP);
             startY += lineHeight;
             idx++;
         }
@@ -1188,7 +1188,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 colorInt = new Integer(14672074);
             }
             graphics.setColor(((Integer) colorInt).intValue());
-            graphics.drawString(scrollLines[idx], 120, startY, 1 | 16);
+            graphics.drawString(scrollLines[idx], 120, startY, Graphics.HCENTER | Graphics.TOP);
             startY += lineHeight;
             idx++;
         }
@@ -1780,7 +1780,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (this.introPhase) {
             case 0:
                 fillScreen(graphics, 16777215);
-                graphics.drawImage(this.images[0], 120, 160, 3);
+                graphics.drawImage(this.images[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.setColor(16777215);
                 // Eleven 16-pixel white bars, each animTick wide, cover the image. They narrow as
                 // animTick counts down from 16, so the image is revealed in stripes.
@@ -1790,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 fillScreen(graphics, 16777215);
-                graphics.drawImage(this.images[0], 120, 160, 3);
+                graphics.drawImage(this.images[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.setColor(16777215);
                 for (int i = 0; i < 11; i++) {
                     graphics.fillRect(0 + i * 16 + (16 - this.animTick), 0,
@@ -1799,7 +1799,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 fillScreen(graphics, 0);
-                graphics.drawImage(this.images[0], 120, 320, 33);
+                graphics.drawImage(this.images[0], 120, 320, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
         }
     }
@@ -1922,7 +1922,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.images[4] == null) {
                     this.images[4] = loadImage("/v4.png");
                 }
-                graphics.drawImage(this.images[2], 0, 320, 36);
+                graphics.drawImage(this.images[2], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                 int itemSpacing = 30;
                 int itemWidth = 57;
                 int itemHeight = 15;
@@ -1977,16 +1977,16 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawSettingsScreen(Graphics graphics) {
         drawTiledBackground(graphics, this.images[5]);
         graphics.setColor(16776960);
-        graphics.drawString("设 置", 120, 5, 1 | 16);
+        graphics.drawString("设 置", 120, 5, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(12632256);
         graphics.drawLine(0, this.lineHeight + 5, 240, this.lineHeight + 5);
         graphics.setClip(0, 10 + this.lineHeight, 240, 320);
         graphics.setColor(16777215);
 
         if (this.soundOn == 1) {
-            graphics.drawString("声音 开", 120, 160 - this.lineHeight / 4, 1 | 16);
+            graphics.drawString("声音 开", 120, 160 - this.lineHeight / 4, Graphics.HCENTER | Graphics.TOP);
         } else {
-            graphics.drawString("声音 关", 120, 160 - this.lineHeight / 4, 1 | 16);
+            graphics.drawString("声音 关", 120, 160 - this.lineHeight / 4, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (this.images[53] == null) {
@@ -1995,13 +1995,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.images[52] == null) {
             this.images[52] = loadImage("/v52.png");
         }
-        graphics.drawImage(this.images[52], 120, 160 - this.lineHeight - this.animTick % 2, 1 | 16);
-        graphics.drawImage(this.images[53], 120, 160 + this.lineHeight + this.animTick % 2, 1 | 16);
+        graphics.drawImage(this.images[52], 120, 160 - this.lineHeight - this.animTick % 2,
+                Graphics.HCENTER | Graphics.TOP);
+        graphics.drawImage(this.images[53], 120, 160 + this.lineHeight + this.animTick % 2,
+                Graphics.HCENTER | Graphics.TOP);
 
         if (this.images[35] == null) {
             this.images[35] = loadImage("/v35.png");
         }
-        graphics.drawImage(this.images[35], 240, 320, 40);
+        graphics.drawImage(this.images[35], 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
         this.animTick++;
         this.animTick &= 8388607;
     }
@@ -2009,7 +2011,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawTextList(Graphics graphics, String title, String[] texts) {
         drawTiledBackground(graphics, this.images[5]);
         graphics.setColor(16776960);
-        graphics.drawString(title, 120, 5, 1 | 16);
+        graphics.drawString(title, 120, 5, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(12632256);
         graphics.drawLine(0, this.lineHeight + 5, 240, this.lineHeight + 5);
         graphics.setClip(0, 10 + this.lineHeight, 240, 320);
@@ -2018,18 +2020,18 @@ public class GameCanvas extends Canvas implements Runnable {
         // grows.
         int y = 320 - this.menuScroll;
         for (int i = 0; i < texts.length; i++) {
-            graphics.drawString(texts[i], 120, y + i * this.lineHeight, 1 | 16);
+            graphics.drawString(texts[i], 120, y + i * this.lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
         if (this.images[35] == null) {
             this.images[35] = loadImage("/v35.png");
         }
-        graphics.drawImage(this.images[35], 240, 320, 40);
+        graphics.drawImage(this.images[35], 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawScrollableList(Graphics graphics, String title, String[] texts) {
         drawTiledBackground(graphics, this.images[5]);
         graphics.setColor(16776960);
-        graphics.drawString(title, 120, 5, 1 | 16);
+        graphics.drawString(title, 120, 5, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(12632256);
         graphics.drawLine(0, this.lineHeight + 5, 240, this.lineHeight + 5);
 
@@ -2040,7 +2042,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
 
         for (int i = startIdx; i < endIdx; i++) {
-            graphics.drawString(texts[i], x, y, 1 | 16);
+            graphics.drawString(texts[i], x, y, Graphics.HCENTER | Graphics.TOP);
             y += this.lineHeight;
         }
 
@@ -2064,7 +2066,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.images[35] == null) {
             this.images[35] = loadImage("/v35.png");
         }
-        graphics.drawImage(this.images[35], 240, 320, 40);
+        graphics.drawImage(this.images[35], 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
