@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int rowHeight = 30;
         int valueOffset = 120;
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(16776960);
         graphics.drawString("游戏评价", labelX + 60, startY, Graphics.HCENTER | Graphics.TOP);
         startY += rowHeight;
@@ -479,7 +479,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawFadeOut(Graphics graphics) {
         drawGameWorld(graphics);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
 
         // drawFadeOut and drawFadeIn run only from screenState 11 and 12, so each switch has just
@@ -511,7 +511,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawFadeIn(Graphics graphics) {
         drawGameWorld(graphics);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
 
         switch (this.screenState) {
@@ -536,9 +536,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSoundPrompt(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         graphics.setColor(16776960);
         graphics.drawString("开启声音?", 120, 160, Graphics.HCENTER | Graphics.TOP);
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawEndingScene(Graphics graphics) {
         drawGameWorld(graphics);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (this.images[36] == null) {
             this.images[36] = loadImage("/v36.png");
@@ -570,7 +570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawOpeningScene(Graphics graphics) {
         drawGameWorld(graphics);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (this.images[32] == null) {
             this.images[32] = loadImage("/v32.png");
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.images[7] = loadImage("/v7.png");
         }
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int imgWidth = this.images[7].getWidth();
         int x = 0;
         int y = 1;
@@ -955,8 +955,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void fillScreen(Graphics graphics, int color) {
         graphics.setColor(color);
-        graphics.setClip(0, 0, 240, 320);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private void drawSplash(Graphics graphics) {
@@ -988,7 +988,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x + barInsetX, y + barInsetY, this.selection, 19);
         graphics.drawImage(this.images[6], x + barInsetX - barInsetX,
                 y + barInsetY - 19, 0);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(this.images[8], 0, 0, 0);
         drawImageRegion(graphics, this.images[8], 0, 320 - this.images[8].getHeight());
     }
@@ -1000,7 +1000,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawTiledBackground(Graphics graphics, Image image) {
         int imgWidth = image.getWidth();
         int tileCount = 240 / imgWidth;
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int i = 0; i < tileCount; i++) {
             graphics.drawImage(image, 0 + i * imgWidth, 0, 0);
         }
@@ -1008,7 +1008,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Draws the image flipped vertically
     private void drawImageRegion(Graphics graphics, Image image, int x, int y) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int mode = 1; mode == 1; mode++) {
             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y, 0);
         }
@@ -1016,7 +1016,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawMainMenu(Graphics graphics) {
         drawTiledBackground(graphics, this.images[5]);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int lineSpacing = 20;
         int centerX = 120;
         // The stage list is centred vertically, 20 pixels per unlocked stage.
@@ -1036,7 +1036,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     startY + i * lineSpacing, Graphics.HCENTER | Graphics.TOP);
         }
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(this.images[8], 0, 0, 0);
         drawImageRegion(graphics, this.images[8], 0, 320 - this.images[8].getHeight());
         this.animTick++;
@@ -1057,7 +1057,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 storyStartY += this.lineHeight;
                 graphics.drawString("说我们踏实地履行了诺言，", textX, storyStartY, 0);
                 graphics.drawString("长眠在这里。", textX, storyStartY + this.lineHeight, 0);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.drawImage(this.images[8], 0, 0, 0);
                 drawImageRegion(graphics, this.images[8], 0, 320 - this.images[8].getHeight());
                 break;
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int scrollHeight = 320 - scrollTop * 2;
                 graphics.setClip(0, scrollTop, 240, scrollHeight);
                 drawScrollingTextCentered(graphics);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.drawImage(this.images[8], 0, 0, 0);
                 drawImageRegion(graphics, this.images[8], 0, 320 - this.images[8].getHeight());
                 break;
@@ -1078,22 +1078,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 graphics.setColor(0);
-                graphics.setClip(0, 0, 240, 320);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.drawImage(this.images[10], 0, 20, 0);
                 drawScrollingText(graphics);
                 break;
             case 4:
                 graphics.setColor(0);
-                graphics.setClip(0, 0, 240, 320);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.drawImage(this.images[11], 0, 20, 0);
                 drawScrollingText(graphics);
                 break;
             case 5:
                 graphics.setColor(0);
-                graphics.setClip(0, 0, 240, 320);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.drawImage(this.images[12], 0, 20, 0);
                 drawScrollingText(graphics);
                 break;
@@ -1109,7 +1109,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int letterBoxWidth = this.images[51].getWidth();
         int letterBoxHeight = this.images[51].getHeight();
         int cols = 240 / letterBoxWidth;
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(2370117);
         graphics.setClip(0, 320 - 3 * this.lineHeight, 240, 3 * this.lineHeight);
         graphics.fillRect(0, 320 - 3 * this.lineHeight, 240, 3 * this.lineHeight);
@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void finishLoading() {
         if (this.tileMap == null) {
-            this.tileMap = new Scroller(this, 240, 320, 16);
+            this.tileMap = new Scroller(this, SCREEN_WIDTH, SCREEN_HEIGHT, TILE_SIZE);
         }
         this.tileMap.loadMap(this.stage);
         saveProgress();

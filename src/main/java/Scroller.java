@@ -150,7 +150,7 @@ public class Scroller {
      * 繪圖
      */
     void paint(Graphics g, int tx, int ty) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         // The wrapped buffer is split at the current tile; four copies tile it so the seam is
         // hidden.
         int x1 = tx + -((tileX % viewCols) * tileSize) - offsetX;
