@@ -431,8 +431,6 @@ public class Player2 extends Sprite {
 		int ty0 = (py + box[BOX_Y1]) / BLOCK_SIZE;
 		int tx1 = (px + box[BOX_X2]) / BLOCK_SIZE;
 		int ty1 = (py + box[BOX_Y2]) / BLOCK_SIZE;
-		int count1 = 0;
-		int count2 = 0;
 		for (int tx = tx0; tx <= tx1; ++tx) {
 			for (int ty = ty0; ty <= ty1; ++ty) {
 				if (game.tileMap.tileAt(ty, tx) == waterTile) {
@@ -586,8 +584,6 @@ public class Player2 extends Sprite {
 		int ty0 = (py + box[BOX_Y1]) / BLOCK_SIZE;
 		int tx1 = (px + box[BOX_X2]) / BLOCK_SIZE;
 		int ty1 = (py + box[BOX_Y2]) / BLOCK_SIZE;
-		int count1 = 0;
-		int count2 = 0;
 		for (int tx = tx0; tx <= tx1; ++tx) {
 			for (int ty = ty0; ty <= ty1; ++ty) {
 				short tile = game.tileMap.tileAt(ty, tx);
@@ -615,8 +611,6 @@ public class Player2 extends Sprite {
 		int ty0 = (py + box[BOX_Y1]) / BLOCK_SIZE;
 		int tx1 = (px + box[BOX_X2]) / BLOCK_SIZE;
 		int ty1 = (py + box[BOX_Y2]) / BLOCK_SIZE;
-		int count1 = 0;
-		int count2 = 0;
 		for (int tx = tx0; tx <= tx1; ++tx) {
 			for (int ty = ty0; ty <= ty1; ++ty) {
 				if (game.tileMap.tileAt(ty, tx) == springTile) {
@@ -939,8 +933,6 @@ public class Player2 extends Sprite {
 		int ty0 = (py + box[BOX_Y1] - runSpeed) / BLOCK_SIZE;
 		int tx1 = (px + BLOCK_SIZE / 2) / BLOCK_SIZE;
 		int ty1 = (py + box[BOX_Y1]) / BLOCK_SIZE;
-		int count1 = 0;
-		int count2 = 0;
 		for (int tx = tx0; tx <= tx1; ++tx) {
 			// Rows scanned bottom-up so the lowest blocking tile is the one snapped to.
 			for (int ty = ty1; ty >= ty0; --ty) {
@@ -3102,32 +3094,32 @@ public class Player2 extends Sprite {
 			int ty0 = py / BLOCK_SIZE;
 			int tx1 = (px + 8 + getMoveSpeed()) / BLOCK_SIZE;
 			int ty1 = (py + 16) / BLOCK_SIZE;
-			boolean is_stand = true;
+			boolean isStanding = true;
 			int tile = -1;
 			for (int tx = tx0; tx <= tx1; ++tx) {
 				for (int ty = ty0; ty <= ty1; ++ty) {
-					int t_id = game.tileMap.tileAt(ty, tx);
-					if (t_id == exitTile) {
+					int tileId = game.tileMap.tileAt(ty, tx);
+					if (tileId == exitTile) {
 						posX = tx * BLOCK_SIZE - 4 - game.viewX;
 						return false;
 					}
 					for (int i = 0; i < hurtTiles.length; ++i) {
-						if (t_id == hurtTiles[i]) {
+						if (tileId == hurtTiles[i]) {
 							posX = tx * BLOCK_SIZE - 4 - game.viewX;
 							return false;
 						}
 					}
-					if (t_id != 0 && t_id != stepTile && t_id != slopeTile) {
-						is_stand = false;
+					if (tileId != 0 && tileId != stepTile && tileId != slopeTile) {
+						isStanding = false;
 					}
-					if (t_id == stepTile || t_id == slopeTile) {
-						tile = t_id;
+					if (tileId == stepTile || tileId == slopeTile) {
+						tile = tileId;
 						targetCol = tx;
 						targetRow = ty;
 					}
 				}
 			}
-			if (is_stand) {
+			if (isStanding) {
 				if (tile == slopeTile) {
 					facing = 1;
 					setAnimation(stateGrab);
@@ -3150,33 +3142,33 @@ public class Player2 extends Sprite {
 		int ty0 = py / BLOCK_SIZE;
 		int tx1 = (px - getMoveSpeed() + 8) / BLOCK_SIZE;
 		int ty1 = (py + 16) / BLOCK_SIZE;
-		boolean is_stand = true;
+		boolean isStanding = true;
 		int tile = -1;
-		// The is_stand check sits inside the column loop on this side; it acts only once the last
+		// The isStanding check sits inside the column loop on this side; it acts only once the last
 		// column has been scanned.
 		for (int tx = tx1; tx >= tx0; --tx) {
 			for (int ty = ty0; ty <= ty1; ++ty) {
-				int t_id = game.tileMap.tileAt(ty, tx);
-				if (t_id == exitTile) {
+				int tileId = game.tileMap.tileAt(ty, tx);
+				if (tileId == exitTile) {
 					posX = tx * BLOCK_SIZE + 4 - game.viewX + BLOCK_SIZE;
 					return false;
 				}
 				for (int i = 0; i < hurtTiles.length; ++i) {
-					if (t_id == hurtTiles[i]) {
+					if (tileId == hurtTiles[i]) {
 						posX = tx * BLOCK_SIZE + 4 - game.viewX + BLOCK_SIZE;
 						return false;
 					}
 				}
-				if (t_id != 0 && t_id != stepTile && t_id != slopeTile) {
-					is_stand = false;
+				if (tileId != 0 && tileId != stepTile && tileId != slopeTile) {
+					isStanding = false;
 				}
-				if (t_id == stepTile || t_id == slopeTile) {
-					tile = t_id;
+				if (tileId == stepTile || tileId == slopeTile) {
+					tile = tileId;
 					targetCol = tx;
 					targetRow = ty;
 				}
 			}
-			if (is_stand && tx == tx0) {
+			if (isStanding && tx == tx0) {
 				if (tile == stepTile) {
 					facing = 0;
 					setAnimation(stateGrab);
@@ -3473,8 +3465,6 @@ public class Player2 extends Sprite {
 			int ty0 = (py + box[BOX_Y1]) / BLOCK_SIZE;
 			int tx1 = (px + box[BOX_X2] + getMoveSpeed()) / BLOCK_SIZE;
 			int ty1 = (py + box[BOX_Y2]) / BLOCK_SIZE;
-			int count1 = 0;
-			int count2 = 0;
 			for (int tx = tx0; tx <= tx1; ++tx) {
 				for (int ty = ty0; ty <= ty1; ++ty) {
 					int tile = game.tileMap.tileAt(ty, tx);
@@ -3504,12 +3494,12 @@ public class Player2 extends Sprite {
 			int ly0 = selfY / BLOCK_SIZE;
 			int lx1 = (selfX + 8 + getMoveSpeed()) / BLOCK_SIZE;
 			int ly1 = (selfY + 4) / BLOCK_SIZE;
-			boolean is_stand = true;
+			boolean isStanding = true;
 			int tile = -1;
 			for (int lx = lx0; lx <= lx1; ++lx) {
 				for (int ly = ly0; ly <= ly1; ++ly) {
-					int t_id = game.tileMap.tileAt(ly, lx);
-					if (t_id == ladderTop) {
+					int tileId = game.tileMap.tileAt(ly, lx);
+					if (tileId == ladderTop) {
 						setAnimation(stateRoll);
 						short[] hitBox = hitBoxes[frameIndices[animId][frameIndex]];
 						posX = lx * BLOCK_SIZE + BLOCK_SIZE / 2 - game.viewX
@@ -3518,7 +3508,7 @@ public class Player2 extends Sprite {
 								- (hitBox[BOX_Y2] + hitBox[BOX_Y1]) / 2;
 						return false;
 					}
-					if (t_id == ladderMid) {
+					if (tileId == ladderMid) {
 						setAnimation(stateRoll);
 						short[] hitBox = hitBoxes[frameIndices[animId][frameIndex]];
 						posX = lx * BLOCK_SIZE + BLOCK_SIZE - game.viewX
@@ -3526,7 +3516,7 @@ public class Player2 extends Sprite {
 						posY = ly * BLOCK_SIZE - game.viewY - (hitBox[BOX_Y2] + hitBox[BOX_Y1]) / 2;
 						return false;
 					}
-					if (t_id == ladderLeft) {
+					if (tileId == ladderLeft) {
 						setAnimation(stateRoll);
 						short[] hitBox = hitBoxes[frameIndices[animId][frameIndex]];
 						posX = lx * BLOCK_SIZE - game.viewX - (hitBox[BOX_X2] + hitBox[BOX_X1]) / 2;
@@ -3534,7 +3524,7 @@ public class Player2 extends Sprite {
 								- (hitBox[BOX_Y2] + hitBox[BOX_Y1]) / 2;
 						return false;
 					}
-					if (t_id == ladderRight) {
+					if (tileId == ladderRight) {
 						setAnimation(stateRoll);
 						short[] hitBox = hitBoxes[frameIndices[animId][frameIndex]];
 						posX = lx * BLOCK_SIZE + BLOCK_SIZE - game.viewX
@@ -3543,22 +3533,22 @@ public class Player2 extends Sprite {
 						return false;
 					}
 					for (int i = 0; i < hurtTiles.length; ++i) {
-						if (t_id == hurtTiles[i]) {
+						if (tileId == hurtTiles[i]) {
 							posX = lx * BLOCK_SIZE - 4 - game.viewX;
 							return false;
 						}
 					}
-					if (t_id != 0 && t_id != stepTile && t_id != slopeTile) {
-						is_stand = false;
+					if (tileId != 0 && tileId != stepTile && tileId != slopeTile) {
+						isStanding = false;
 					}
-					if (t_id == stepTile || t_id == slopeTile) {
-						tile = t_id;
+					if (tileId == stepTile || tileId == slopeTile) {
+						tile = tileId;
 						targetCol = lx;
 						targetRow = ly;
 					}
 				}
 			}
-			if (is_stand) {
+			if (isStanding) {
 				if (tile == slopeTile) {
 					facing = 1;
 					setAnimation(stateGrab);
@@ -3581,8 +3571,6 @@ public class Player2 extends Sprite {
 		int ty0 = (py + box[BOX_Y1]) / BLOCK_SIZE;
 		int tx1 = (px - box[BOX_X2]) / BLOCK_SIZE;
 		int ty1 = (py + box[BOX_Y2]) / BLOCK_SIZE;
-		int count1 = 0;
-		int count2 = 0;
 		for (int tx = tx1; tx >= tx0; --tx) {
 			for (int ty = ty0; ty <= ty1; ++ty) {
 				int tile = game.tileMap.tileAt(ty, tx);
@@ -3610,12 +3598,12 @@ public class Player2 extends Sprite {
 		int ly0 = selfY / BLOCK_SIZE;
 		int lx1 = (selfX - getMoveSpeed() + 8) / BLOCK_SIZE;
 		int ly1 = (selfY + 4) / BLOCK_SIZE;
-		boolean is_stand = true;
+		boolean isStanding = true;
 		int tile = -1;
 		for (int lx = lx1; lx >= lx0; --lx) {
 			for (int ly = ly0; ly <= ly1; ++ly) {
-				int t_id = game.tileMap.tileAt(ly, lx);
-				if (t_id == ropeLeft) {
+				int tileId = game.tileMap.tileAt(ly, lx);
+				if (tileId == ropeLeft) {
 					setAnimation(stateRoll);
 					short[] hitBox = hitBoxes[frameIndices[animId][frameIndex]];
 					posX = lx * BLOCK_SIZE + BLOCK_SIZE / 2 - game.viewX
@@ -3624,7 +3612,7 @@ public class Player2 extends Sprite {
 							- (hitBox[BOX_Y2] + hitBox[BOX_Y1]) / 2;
 					return false;
 				}
-				if (t_id == ropeMid) {
+				if (tileId == ropeMid) {
 					setAnimation(stateRoll);
 					short[] hitBox = hitBoxes[frameIndices[animId][frameIndex]];
 					posX = lx * BLOCK_SIZE + BLOCK_SIZE - game.viewX
@@ -3632,7 +3620,7 @@ public class Player2 extends Sprite {
 					posY = ly * BLOCK_SIZE - game.viewY - (hitBox[BOX_Y2] + hitBox[BOX_Y1]) / 2;
 					return false;
 				}
-				if (t_id == ropeRight) {
+				if (tileId == ropeRight) {
 					setAnimation(stateRoll);
 					short[] hitBox = hitBoxes[frameIndices[animId][frameIndex]];
 					posX = lx * BLOCK_SIZE - game.viewX - (hitBox[BOX_X2] + hitBox[BOX_X1]) / 2;
@@ -3640,7 +3628,7 @@ public class Player2 extends Sprite {
 							- (hitBox[BOX_Y2] + hitBox[BOX_Y1]) / 2;
 					return false;
 				}
-				if (t_id == ropeEnd) {
+				if (tileId == ropeEnd) {
 					setAnimation(stateRoll);
 					short[] hitBox = hitBoxes[frameIndices[animId][frameIndex]];
 					posX = lx * BLOCK_SIZE + BLOCK_SIZE - game.viewX
@@ -3649,21 +3637,21 @@ public class Player2 extends Sprite {
 					return false;
 				}
 				for (int i = 0; i < hurtTiles.length; ++i) {
-					if (t_id == hurtTiles[i]) {
+					if (tileId == hurtTiles[i]) {
 						posX = lx * BLOCK_SIZE + 4 - game.viewX + BLOCK_SIZE;
 						return false;
 					}
 				}
-				if (t_id != 0 && t_id != stepTile && t_id != slopeTile) {
-					is_stand = false;
+				if (tileId != 0 && tileId != stepTile && tileId != slopeTile) {
+					isStanding = false;
 				}
-				if (t_id == stepTile || t_id == slopeTile) {
-					tile = t_id;
+				if (tileId == stepTile || tileId == slopeTile) {
+					tile = tileId;
 					targetCol = lx;
 					targetRow = ly;
 				}
 			}
-			if (is_stand && lx == lx0) {
+			if (isStanding && lx == lx0) {
 				if (tile == stepTile) {
 					facing = 0;
 					setAnimation(stateGrab);
