@@ -16,7 +16,7 @@ public class Guard extends Sprite {
     private int effectX;
     boolean turnedAround;
 
-    public Guard(GameCanvas game, Player2 player, int tileRow, int tileCol, int type, int f, int lifeTimeSeconds) {
+    public Guard(GameCanvas game, Player2 player, int tileRow, int tileCol, int type, int facing, int lifeTimeSeconds) {
         this.tileRow = tileRow;
         this.tileCol = tileCol;
         this.game = game;
@@ -37,17 +37,17 @@ public class Guard extends Sprite {
                 animId = 1;
                 viewMarginX = 30;
                 viewMarginY = 50;
-                facing = f;
+                this.facing = facing;
                 break;
             case 2:
                 animId = 11;
                 viewMarginX = 44;
                 viewMarginY = 50;
                 health = 15;
-                facing = f;
+                this.facing = facing;
                 break;
             case 3:
-                facing = f;
+                this.facing = facing;
                 health = 10;
                 animId = 20;
                 viewMarginX = 30;
@@ -58,7 +58,7 @@ public class Guard extends Sprite {
                 animId = 30;
                 viewMarginX = 30;
                 viewMarginY = 50;
-                facing = f;
+                this.facing = facing;
                 break;
         }
 
