@@ -421,7 +421,7 @@ public class Player2 extends Sprite {
 	/**
 	 * Scans every tile under the current hit box; true as soon as one is a water tile.
 	 */
-	private boolean touchesHazard() {
+	private boolean touchesWater() {
 		boolean result = false;
 		short[] box = hitBoxes[frameIndices[animId][frameIndex]];
 		int px = posX + game.viewX;
@@ -2561,7 +2561,7 @@ public class Player2 extends Sprite {
 					if (overlapsAnySprite(facing)) {
 						break;
 					}
-					if (touchesHazard()) {
+					if (touchesWater()) {
 						stepRight(4);
 						break;
 					}
@@ -2577,7 +2577,7 @@ public class Player2 extends Sprite {
 					if (overlapsAnySprite(facing)) {
 						break;
 					}
-					if (touchesHazard()) {
+					if (touchesWater()) {
 						stepLeft(4);
 						break;
 					}
