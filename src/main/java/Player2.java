@@ -130,7 +130,7 @@ public class Player2 extends Sprite {
 	public int actionCount;
 	/**
 	 * Animation ids below are passed to setAnimation and compared with animId; the names do not
-	 * always match the cases they select in updateState, so go by the number.
+	 * always match the cases they select in update, so go by the number.
 	 */
 	private final byte tileBlockA = -1;
 	private final byte tileBlockB = 0;
