@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -319,7 +318,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 "士兵：喔！", "列奥尼达斯：敌人发动总攻了，布阵。", "士兵：喔！",
                 "列奥尼达斯：我美丽的故乡，我亲爱的勇士们，永别了...", "", "" };
 
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         this.midlet = gameMidlet;
         this.images[0] = loadImage("/mw.png");
         this.screenState = 0;
@@ -775,8 +774,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // Keep a frame length of about 76 ms
             long endMs = System.currentTimeMillis();
             // Each frame is padded to 76 ms of wall time. Math.abs guards against the clock
@@ -790,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Progress is written once more after the loop ends. Only then is the MIDlet told to exit.
         saveProgress();
-        ((MIDlet) this.midlet).notifyDestroyed();
+        this.midlet.notifyDestroyed();
     }
 
     /**
@@ -1827,8 +1826,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             while (this.animTick > 0) {
                 this.animTick--;
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 sleepFrame(62L);
             }
             if (this.introPhase < 2) {
