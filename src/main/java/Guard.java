@@ -979,9 +979,6 @@ public class Guard extends Sprite {
         // The hitbox is taken from the current frame. frameIndex must be valid for animId here, or
         // the array lookup throws.
         short[] hitbox = hitBoxes[frameIndices[animId][frameIndex]];
-        boolean centerLock = false;
-        int targetX = x;
-        int targetY = y;
         int x1;
         int x2;
         int y1;
@@ -989,28 +986,24 @@ public class Guard extends Sprite {
 
         // The hitbox offsets are relative to (x, y). Dividing by 16 gives the span of pixel
         // columns (x1 to x2) and pixel rows (y1 to y2) in tile units.
-        x1 = (targetX + hitbox[0]) / 16; // left
-        y1 = (targetY + hitbox[1]) / 16; // top
-        x2 = (targetX + hitbox[2]) / 16; // right
-        y2 = (targetY + hitbox[3]) / 16; // bottom
+        x1 = (x + hitbox[0]) / 16; // left
+        y1 = (y + hitbox[1]) / 16; // top
+        x2 = (x + hitbox[2]) / 16; // right
+        y2 = (y + hitbox[3]) / 16; // bottom
 
 
-        // Because of the row/column swap, the loop variable named y walks pixel columns and the
-        // one named x walks pixel rows. tileAt(x, y) is therefore called as (row, column).
-        for (int y = x1; y <= x2; y++) {
-            for (int x = y1; x <= y2; x++) {
-                if (game.tileMap.tileAt(x, y) == player.waterTile) {
+        for (int col = x1; col <= x2; col++) {
+            for (int row = y1; row <= y2; row++) {
+                if (game.tileMap.tileAt(row, col) == player.waterTile) {
                     if (center) {
                         // Centering puts the middle of the hitbox on the middle of the first water
-                        // row found: the row center is x * 16 + 8, minus the hitbox's mid offset.
-                        this.y = x * 16 + 16 / 2 - (hitbox[3] + hitbox[1]) / 2;
+                        // row found: the row center is row * 16 + 8, minus the hitbox's mid offset.
+                        this.y = row * 16 + 16 / 2 - (hitbox[3] + hitbox[1]) / 2;
                     }
                     return true;
                 }
             }
         }
-        // centerLock is never changed, so this returns false when no water tile lies under the
-        // hitbox.
-        return centerLock;
+        return false;
     }
 }
